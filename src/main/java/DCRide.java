@@ -1,0 +1,51 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * The MIDlet: sets up the core services and the fonts, makes GameScreen and the engine, and shows
+ * the engine.
+ */
+public final class DCRide extends MIDlet {
+
+    private Engine engine;
+
+    protected void startApp() {
+        if(engine != null) {
+            engine.setHidden(false);
+            return;
+        }
+        GameFont menuFont = null;
+        GameFont font = null;
+        GameFont font1 = null;
+        try {
+            menuFont = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
+            font = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
+            font1 = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
+        } catch(IOException e) { }
+        MenuList.fonts = new GameFont[] {font1, menuFont, menuFont};
+        MessageBox.titleFont = menuFont;
+        MessageBox.textFont = font;
+        Core.init(this);
+        engine = new Engine(this, new GameScreen(this, menuFont, font, font1));
+        Display.getDisplay(this).setCurrent(engine);
+        engine.start();
+    }
+
+    // Slot -1 keeps the current language.
+    public void changeLanguage(int slot) {
+        if(slot >= 0) {
+            Core.setLanguage(Core.getLanguages()[slot][1]);
+        }
+    }
+
+    protected void pauseApp() {
+        engine.setHidden(true);
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        engine.exit();
+    }
+}

@@ -1,0 +1,96 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The news pages: one page for each line of /news.txt, a text with a link, flipped with left and
+ * right. A link that cannot be opened shows the error page; the link "nolink" shows a notice.
+ */
+public final class NewsScreen {
+
+    // Command of each page's link item.
+    static final int linkCommand = 42;
+    static int time;
+    static String[] links = new String[0];
+    static String link;
+    static MenuList[] pages;
+    static MenuList errorPage;
+    static MenuList noLinkPage;
+    static MenuList current;
+    static int pageCount;
+    // Page on screen and page asked for: 0 or more a page, -1 the error page, -2 the notice.
+    static int shownIndex;
+    static int selected;
+    static int returnIndex;
+    static Image arrowLeft;
+    static Image arrowRight;
+
+    private NewsScreen() { }
+
+    // Makes the pages from /news.txt: lines of a text id and a link.
+    static void open() {
+        arrowLeft = Core.loadImage(65558);
+        arrowRight = Core.loadImage(65559);
+        String[] lines = split(Core.readText("/news.txt"), '\n');
+        pageCount = 0;
+        links = new String[lines.length];
+        pages = new MenuList[lines.length];
+        for(int i = 0; i < lines.length; i++) {
+            String[] fields = split(lines[i], ' ');
+            if(fields.length == 2 && !lines[i].startsWith("#")) {
+                links[pageCount] = fields[1];
+                pages[pageCount++] = makePage(Integer.parseInt(fields[0]), 43, linkCommand);
+            }
+        }
+        String[] found = new String[pageCount];
+        System.arraycopy(links, 0, found, 0, pageCount);
+        links = found;
+        MenuList[] made = new MenuList[pageCount];
+        System.arraycopy(pages, 0, made, 0, pageCount);
+        pages = made;
+        errorPage = makePage(44, 1, 0);
+        noLinkPage = makePage(45, 1, 0);
+        time = 0;
+        selected = 0;
+        shownIndex = 0;
+        current = null;
+        Core.setSoftkey(0, 1);
+        Core.setSoftkey(5, 3);
+    }
+
+    // A page of text and one item; with several pages it leaves room for the arrows.
+    private static MenuList makePage(int text, int label, int command) {
+        int side = pageCount > 1 || links.length > 1 ? arrowRight.getWidth() + 5 : 0;
+        MenuList page = new MenuList();
+        page.setup(0, 2, Graphics.HCENTER);
+        page.setTitle(Core.getText(46), null, Graphics.HCENTER);
+        page.setItem(0, MenuList.TEXT, Core.getText(text), null, -1);
+        page.setItem(1, MenuList.PLAIN, Core.getText(label), null, command);
+        page.setBounds(0, 0, 240 - 2 * side, 320);
+        return page;
+    }
+
+    static String[] split(String text, char separator) {
+        int count = 1;
+        for(int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1)) {
+            count++;
+        }
+        String[] parts = new String[count];
+        int start = 0;
+        for(int i = 0; i < count; i++) {
+            int end = text.indexOf(separator, start);
+            parts[i] = end < 0 ? text.substring(start) : text.substring(start, end);
+            start = end + 1;
+        }
+        return parts;
+    }
+
+    public static void release() {
+        pages = null;
+        errorPage = null;
+        noLinkPage = null;
+        current = null;
+        arrowLeft = null;
+        arrowRight = null;
+        links = new String[0];
+    }
+}
