@@ -92,27 +92,13 @@ public final class Core {
 
     private static String[] loadTexts(String code) {
         String[] table = new String[300];
-        String all = readText("/lang/" + code + ".txt");
-        int start = 0;
-        while(start < all.length()) {
-            int end = all.indexOf('\n', start);
-            if(end < 0) {
-                end = all.length();
-            }
-            String line = all.substring(start, end);
+        String[] lines = split(readText("/lang/" + code + ".txt"), '\n');
+        for(int n = 0; n < lines.length; n++) {
+            String line = lines[n];
             int split = line.indexOf('=');
             if(split > 0) {
-                int id = Integer.parseInt(line.substring(0, split).trim());
-                StringBuffer text = new StringBuffer(line.substring(split + 1).trim());
-                // A "\n" in the file is a line break.
-                for(int i = text.length() - 2; i >= 0; i--) {
-                    if(text.charAt(i) == '\\' && text.charAt(i + 1) == 'n') {
-                        text.delete(i, i + 2).insert(i, '\n');
-                    }
-                }
-                table[id] = text.toString();
+                table[Integer.parseInt(line.substring(0, split).trim())] = line.substring(split + 1).trim();
             }
-            start = end + 1;
         }
         return table;
     }
@@ -133,6 +119,22 @@ public final class Core {
             }
         } catch(Exception e) { }
         return text.toString();
+    }
+
+    // The parts of text between separators.
+    static String[] split(String text, char separator) {
+        int count = 1;
+        for(int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1)) {
+            count++;
+        }
+        String[] parts = new String[count];
+        int start = 0;
+        for(int i = 0; i < count; i++) {
+            int end = text.indexOf(separator, start);
+            parts[i] = end < 0 ? text.substring(start) : text.substring(start, end);
+            start = end + 1;
+        }
+        return parts;
     }
 
     // A setting of the deployment: the JAD attribute "Property-<id>", null when absent.

@@ -20,12 +20,16 @@ public final class DCRide extends MIDlet {
         GameFont menuFont = null;
         GameFont font = null;
         GameFont font1 = null;
+        GameFont selectedFont = null;
+        Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         try {
-            menuFont = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM), 0, -1);
-            font = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
-            font1 = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, -1);
+            // Dark brown texts and orange titles on the sand background; sand on dark bars.
+            menuFont = new GameFont(null, null, bold, 0, 3740165);
+            font = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 3740165);
+            font1 = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, 11418372);
+            selectedFont = new GameFont(null, null, bold, 0, 14596182);
         } catch(IOException e) { }
-        MenuList.fonts = new GameFont[] {font1, menuFont, menuFont};
+        MenuList.fonts = new GameFont[] {font1, menuFont, selectedFont};
         MessageBox.titleFont = menuFont;
         MessageBox.textFont = font;
         Core.init(this);

@@ -331,14 +331,13 @@ public final class Engine extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
             g.setColor(3740165);
             g.fillRect(0, 320 - height, 240, height);
-            g.setColor(14596182);
             int left = Core.getSoftkey(1);
             int right = Core.getSoftkey(3) != -1 ? Core.getSoftkey(3) : Core.getSoftkey(4);
             if(left != -1) {
-                MenuList.fonts[1].drawString(g, Core.getText(left), 4, 318, Graphics.BOTTOM | Graphics.LEFT);
+                MenuList.fonts[2].drawString(g, Core.getText(left), 4, 318, Graphics.BOTTOM | Graphics.LEFT);
             }
             if(right != -1) {
-                MenuList.fonts[1].drawString(g, Core.getText(right), 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
+                MenuList.fonts[2].drawString(g, Core.getText(right), 236, 318, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

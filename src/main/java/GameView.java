@@ -781,8 +781,7 @@ public final class GameView {
 
     private void paintHud(Graphics g, int bottom) {
         int h = smallFont.getHeight();
-        fillAlpha(g, 0, 0, 240, 2 * h + 4, 0, 150);
-        g.setColor(0xffffff);
+        fillAlpha(g, 0, 0, 240, 2 * h + 4, 14596182, 190);
         int shown = limit > 0 ? timeLeft : raceMs;
         drawPair(g, Core.getText(202), (shown / 1000) + "." + (shown % 1000 / 100), 4, Graphics.LEFT);
         drawPair(g, Core.getText(217), Integer.toString(speed * 36 / 100), 120, Graphics.HCENTER);
@@ -816,8 +815,7 @@ public final class GameView {
         }
         if(big != null) {
             int w = bigFont.stringWidth(big) + 16;
-            fillAlpha(g, 120 - w / 2, 120, w, bigFont.getHeight() + 8, 0, 150);
-            g.setColor(0xffffff);
+            fillAlpha(g, 120 - w / 2, 120, w, bigFont.getHeight() + 8, 14596182, 190);
             bigFont.drawString(g, big, 120, 124, Graphics.TOP | Graphics.HCENTER);
         }
     }

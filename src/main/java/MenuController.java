@@ -16,7 +16,7 @@ public final class MenuController {
     private String[] entries = new String[0];
 
     MenuController() {
-        String[] lines = NewsScreen.split(Core.readText("/gamemenu.txt").trim(), '\n');
+        String[] lines = Core.split(Core.readText("/gamemenu.txt").trim(), '\n');
         if(lines[0].length() > 0) {
             title = Integer.parseInt(lines[0]);
             enabled = true;
@@ -36,7 +36,7 @@ public final class MenuController {
             menu.setup(0, entries.length, Graphics.HCENTER);
             menu.setTitle(getTitle(), null, Graphics.HCENTER);
             for(int i = 0; i < entries.length; i++) {
-                String[] fields = NewsScreen.split(entries[i], ' ');
+                String[] fields = Core.split(entries[i], ' ');
                 menu.setItem(i, MenuList.PLAIN, Core.getText(Integer.parseInt(fields[0])), null, i);
             }
             menu.setBounds(0, 0, 240, 320);
@@ -51,7 +51,7 @@ public final class MenuController {
         int result = 0;
         if(chosen[0] >= 0) {
             busy = true;
-            result = Engine.openUrl(NewsScreen.split(entries[chosen[0]], ' ')[1]) ? 1 : 0;
+            result = Engine.openUrl(Core.split(entries[chosen[0]], ' ')[1]) ? 1 : 0;
         } else if(chosen[1] == 5) {
             result = 4;
         }

@@ -241,6 +241,7 @@ public final class MenuList {
             scroll = Math.min(Math.max(scroll, itemBottom - maxListHeight), itemTop);
         }
         g.setClip(px, py + listTop, width, maxListHeight);
+        g.clipRect(0, 0, 240, 320);
         for(int i = 0; i < itemCount; i++) {
             if(kinds[i] != -1) {
                 paintItem(g, i, px + itemBounds[i << 2], py + itemBounds[(i << 2) + 1] - scroll);
@@ -251,16 +252,13 @@ public final class MenuList {
 
     private void paintItem(Graphics g, int slot, int ix, int iy) {
         boolean selected = slot == selectedIndex && labels[slot].length() > 0;
-        GameFont itemFont = font(selected ? 2 : 1);
+        // Special items stand out in the title font.
+        GameFont itemFont = font(selected ? 2 : itemFlags[slot] == 1 ? 0 : 1);
         int textY = iy + (layoutType == 1 ? 3 : 1);
+        g.setColor(3740165);
         if(selected) {
-            g.setColor(3740165);
             g.fillRect(ix - 4, iy, itemBounds[(slot << 2) + 2] + 8, itemBounds[(slot << 2) + 3]);
             g.setColor(14596182);
-        } else if(itemFlags[slot] == 2) {
-            g.setColor(8947848);
-        } else {
-            g.setColor(itemFlags[slot] == 1 ? 11418372 : 3740165);
         }
         if(kinds[slot] == TEXT) {
             for(int n = 0; n < lines[slot].size(); n++) {
@@ -282,6 +280,10 @@ public final class MenuList {
             }
         }
         itemFont.drawString(g, text, ix, textY, Graphics.TOP | Graphics.LEFT);
+        // Locked items are veiled in the background colour.
+        if(itemFlags[slot] == 2 && !selected) {
+            GameView.fillAlpha(g, ix, iy, itemBounds[(slot << 2) + 2], itemBounds[(slot << 2) + 3], 14596182, 160);
+        }
         if(kinds[slot] == RANGE) {
             // One box per step, filled up to the value.
             int boxX = ix + itemFont.stringWidth(text) + 4;

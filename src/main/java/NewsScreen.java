@@ -30,12 +30,12 @@ public final class NewsScreen {
     static void open() {
         arrowLeft = Core.loadImage(65558);
         arrowRight = Core.loadImage(65559);
-        String[] lines = split(Core.readText("/news.txt"), '\n');
+        String[] lines = Core.split(Core.readText("/news.txt"), '\n');
         pageCount = 0;
         links = new String[lines.length];
         pages = new MenuList[lines.length];
         for(int i = 0; i < lines.length; i++) {
-            String[] fields = split(lines[i], ' ');
+            String[] fields = Core.split(lines[i], ' ');
             if(fields.length == 2 && !lines[i].startsWith("#")) {
                 links[pageCount] = fields[1];
                 pages[pageCount++] = makePage(Integer.parseInt(fields[0]), 43, linkCommand);
@@ -67,21 +67,6 @@ public final class NewsScreen {
         page.setItem(1, MenuList.PLAIN, Core.getText(label), null, command);
         page.setBounds(0, 0, 240 - 2 * side, 320);
         return page;
-    }
-
-    static String[] split(String text, char separator) {
-        int count = 1;
-        for(int i = text.indexOf(separator); i >= 0; i = text.indexOf(separator, i + 1)) {
-            count++;
-        }
-        String[] parts = new String[count];
-        int start = 0;
-        for(int i = 0; i < count; i++) {
-            int end = text.indexOf(separator, start);
-            parts[i] = end < 0 ? text.substring(start) : text.substring(start, end);
-            start = end + 1;
-        }
-        return parts;
     }
 
     public static void release() {

@@ -81,14 +81,9 @@ public final class RouteMap {
         String text = Core.readText("/map.txt");
         int a = -1;
         int tileRow = 0;
-        int start = 0;
-        while(start < text.length()) {
-            int end = text.indexOf('\n', start);
-            if(end < 0) {
-                end = text.length();
-            }
-            String line = text.substring(start, end);
-            start = end + 1;
+        String[] lines = Core.split(text, '\n');
+        for(int l = 0; l < lines.length; l++) {
+            String line = lines[l];
             if(line.length() == 0) {
                 continue;
             }

@@ -17,16 +17,7 @@ public class NewsTest {
     // Up to the start news; the pages of news.txt: a "nolink" page, then one with a web link.
     @BeforeClass
     public static void toStartNews() {
-        engine = Phone.start();
-        Phone.waitFor(24);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(25);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(7);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(6);
-        Phone.press(Canvas.FIRE);
-        Phone.waitFor(26);
+        engine = Phone.toStartNews();
     }
 
     private static void toMoreGames() {

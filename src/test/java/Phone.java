@@ -30,18 +30,20 @@ final class Phone {
         return Engine.instance;
     }
 
-    // From the start to the main menu: splash, intro, language list, sound prompt, news.
-    static Engine toMainMenu() {
+    // From the start to the news: splash, intro, language list and sound prompt, each with FIRE.
+    static Engine toStartNews() {
         Engine engine = start();
-        waitFor(24);
-        press(Canvas.FIRE);
-        waitFor(25);
-        press(Canvas.FIRE);
-        waitFor(7);
-        press(Canvas.FIRE);
-        waitFor(6);
-        press(Canvas.FIRE);
+        int[] states = {24, 25, 7, 6};
+        for(int i = 0; i < states.length; i++) {
+            waitFor(states[i]);
+            press(Canvas.FIRE);
+        }
         waitFor(26);
+        return engine;
+    }
+
+    static Engine toMainMenu() {
+        Engine engine = toStartNews();
         key(RIGHT_SOFTKEY);
         waitFor(0);
         return engine;
