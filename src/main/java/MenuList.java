@@ -280,9 +280,9 @@ public final class MenuList {
             }
         }
         itemFont.drawString(g, text, ix, textY, Graphics.TOP | Graphics.LEFT);
-        // Locked items are veiled in the background colour.
-        if(itemFlags[slot] == 2 && !selected) {
-            GameView.fillAlpha(g, ix, iy, itemBounds[(slot << 2) + 2], itemBounds[(slot << 2) + 3], 14596182, 160);
+        // Locked items are struck through.
+        if(itemFlags[slot] == 2) {
+            g.drawLine(ix, iy + (itemBounds[(slot << 2) + 3] >> 1), ix + itemBounds[(slot << 2) + 2], iy + (itemBounds[(slot << 2) + 3] >> 1));
         }
         if(kinds[slot] == RANGE) {
             // One box per step, filled up to the value.
