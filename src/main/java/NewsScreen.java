@@ -1,3 +1,5 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -31,24 +33,25 @@ public final class NewsScreen {
         arrowLeft = Core.loadImage(65558);
         arrowRight = Core.loadImage(65559);
         String[] lines = Core.split(Core.readText("/news.txt"), '\n');
-        pageCount = 0;
-        links = new String[lines.length];
-        pages = new MenuList[lines.length];
+        Vector found = new Vector();
         for(int i = 0; i < lines.length; i++) {
             String[] fields = Core.split(lines[i], ' ');
             if(fields.length == 2 && !lines[i].startsWith("#")) {
-                links[pageCount] = fields[1];
-                pages[pageCount++] = makePage(Integer.parseInt(fields[0]), 43, linkCommand);
+                found.addElement(fields);
             }
         }
-        String[] found = new String[pageCount];
-        System.arraycopy(links, 0, found, 0, pageCount);
-        links = found;
-        MenuList[] made = new MenuList[pageCount];
-        System.arraycopy(pages, 0, made, 0, pageCount);
-        pages = made;
-        errorPage = makePage(44, 1, 0);
-        noLinkPage = makePage(45, 1, 0);
+        pageCount = found.size();
+        links = new String[pageCount];
+        pages = new MenuList[pageCount];
+        // With several pages, each leaves room for the arrows at its sides.
+        int width = 240 - (pageCount > 1 ? 2 * (arrowRight.getWidth() + 5) : 0);
+        for(int i = 0; i < pageCount; i++) {
+            String[] fields = (String[]) found.elementAt(i);
+            links[i] = fields[1];
+            pages[i] = makePage(Integer.parseInt(fields[0]), 43, linkCommand, width);
+        }
+        errorPage = makePage(44, 1, 0, 240);
+        noLinkPage = makePage(45, 1, 0, 240);
         time = 0;
         selected = 0;
         shownIndex = 0;
@@ -57,15 +60,14 @@ public final class NewsScreen {
         Core.setSoftkey(5, 3);
     }
 
-    // A page of text and one item; with several pages it leaves room for the arrows.
-    private static MenuList makePage(int text, int label, int command) {
-        int side = pageCount > 1 || links.length > 1 ? arrowRight.getWidth() + 5 : 0;
+    // A page of text and one item.
+    private static MenuList makePage(int text, int label, int command, int width) {
         MenuList page = new MenuList();
         page.setup(0, 2, Graphics.HCENTER);
         page.setTitle(Core.getText(46), null, Graphics.HCENTER);
         page.setItem(0, MenuList.TEXT, Core.getText(text), null, -1);
         page.setItem(1, MenuList.PLAIN, Core.getText(label), null, command);
-        page.setBounds(0, 0, 240 - 2 * side, 320);
+        page.setBounds(0, 0, width, 320);
         return page;
     }
 
