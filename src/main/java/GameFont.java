@@ -69,11 +69,12 @@ public final class GameFont {
             }
         }
         for(int i = 0; i < s.length(); i++) {
-            int cell = glyphs == null ? -1 : characters.indexOf(s.charAt(i));
+            char c = s.charAt(i);
             if(glyphs == null) {
-                g.drawChar(s.charAt(i), x, y, Graphics.TOP | Graphics.LEFT);
-                x += font.charWidth(s.charAt(i)) + spacing;
+                g.drawChar(c, x, y, Graphics.TOP | Graphics.LEFT);
+                x += font.charWidth(c) + spacing;
             } else {
+                int cell = characters.indexOf(c);
                 if(cell >= 0) {
                     Draw.drawSprite(g, x, y, Graphics.TOP | Graphics.LEFT, glyphs, cellWidth(), cell);
                 }
