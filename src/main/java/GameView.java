@@ -369,7 +369,8 @@ public final class GameView {
                 carLane[i] = (i & 1) == 0 ? -LANE : LANE;
                 carX[i] = carLane[i] * 1000;
                 carSpeed[i] = 0;
-                carTarget[i] = 430 + 30 * level + 10 * i;
+                // Well below the cars' top speeds, so a clean drive wins despite a few crashes.
+                carTarget[i] = 360 + 10 * level + 10 * i;
                 carFinish[i] = 0;
             } else {
                 spawn(i, (320 + 260 * (i - rivalCount)) * 1000);

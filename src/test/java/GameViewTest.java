@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Method;
+
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -188,5 +190,50 @@ public class GameViewTest {
         assertEquals("FIRE leaves the race", 2, view.update(50));
         assertTrue("no faster than the top speed allows", view.getBestTime() >= 40);
         assertTrue(view.saveRequested);
+    }
+
+    // A clean drive: UP held, always steered to the road's centre, taking the crashes that come.
+    // It wins every career segment with the car open on its track, 3 s or more ahead of every rival.
+    @Test
+    public void cleanDrivingWinsEveryCareerSegment() throws Exception {
+        Method centreAt = GameView.class.getDeclaredMethod("centreAt", int.class);
+        centreAt.setAccessible(true);
+        int length = ((Integer) Phone.field(view, "LENGTH")).intValue();
+        RouteMap map = new RouteMap(view);
+        GameView.gameMode = 6;
+        for(int track = 0; track < 3; track++) {
+            GameView.selectedCar = track == 0 ? 1 : 0;
+            for(int route = 0; route < 6; route++) {
+                view.trackIndex = track;
+                view.route = route;
+                view.checkpoint = 0;
+                map.load(track);
+                if(view.route != route) {
+                    break;
+                }
+                for(int segment = 0; segment < view.routeLength; segment++) {
+                    String where = track + "/" + route + "/" + segment;
+                    for(int step = 0; step <= 90; step++) {
+                        view.loadStep(step);
+                    }
+                    view.keyEvent('2', 0);
+                    while(view.playState != 2) {
+                        int x = ((Integer) Phone.field(view, "x")).intValue() / 1000;
+                        int at = ((Integer) Phone.field(view, "dist")).intValue() / 1000;
+                        int centre = 120 + ((Integer) centreAt.invoke(view, at)).intValue();
+                        view.keyEvent('4', x > centre + 2 ? 0 : 3);
+                        view.keyEvent('6', x < centre - 2 ? 0 : 3);
+                        view.update(50);
+                    }
+                    view.keyEvent('2', 3);
+                    assertEquals("won " + where, Math.min(segment + 1, view.routeLength - 1), view.checkpoint);
+                    int[] dist = (int[]) Phone.field(view, "carDist");
+                    int[] target = (int[]) Phone.field(view, "carTarget");
+                    for(int i = 0; i < ((Integer) Phone.field(view, "rivalCount")).intValue(); i++) {
+                        assertTrue("rival " + i + " 3 s behind at " + where, length * 1000 - dist[i] >= 3000 * target[i]);
+                    }
+                }
+            }
+        }
     }
 }
