@@ -276,10 +276,6 @@ public final class Core {
         softkeys[slot] = command;
     }
 
-    static int getSoftkey(int slot) {
-        return softkeys[slot];
-    }
-
     public static void clearSoftkeys() {
         for(int i = 0; i < softkeys.length; i++) {
             softkeys[i] = -1;

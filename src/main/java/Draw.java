@@ -45,6 +45,15 @@ public final class Draw {
         g.drawImage(cap, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
+    // A sand box framed by two dark brown lines, as menus and message boxes are drawn.
+    public static void fillBox(Graphics g, int x, int y, int width, int height) {
+        g.setColor(14596182);
+        g.fillRect(x, y, width, height);
+        g.setColor(3740165);
+        g.drawRect(x, y, width - 1, height - 1);
+        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+    }
+
     // Solid lines from now on.
     public static void resetLineStyle() {
         linePattern = -1;

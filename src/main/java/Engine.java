@@ -331,8 +331,8 @@ public final class Engine extends Canvas implements Runnable {
             g.setClip(0, 0, 240, 320);
             g.setColor(3740165);
             g.fillRect(0, 320 - height, 240, height);
-            int left = Core.getSoftkey(1);
-            int right = Core.getSoftkey(3) != -1 ? Core.getSoftkey(3) : Core.getSoftkey(4);
+            int left = Core.getSoftkeyCommand(Core.LEFT_SOFTKEY);
+            int right = Core.getSoftkeyCommand(Core.RIGHT_SOFTKEY);
             if(left != -1) {
                 MenuList.fonts[2].drawString(g, Core.getText(left), 4, 318, Graphics.BOTTOM | Graphics.LEFT);
             }

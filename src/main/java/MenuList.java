@@ -217,11 +217,7 @@ public final class MenuList {
 
     public void paintAt(Graphics g, int px, int py) {
         if(framed) {
-            g.setColor(14596182);
-            g.fillRect(px, py, width, height);
-            g.setColor(3740165);
-            g.drawRect(px, py, width - 1, height - 1);
-            g.drawRect(px + 1, py + 1, width - 3, height - 3);
+            Draw.fillBox(g, px, py, width, height);
         }
         if(!hideTitle) {
             int titleY = listTop - MARGIN - (titleImage != null ? titleImage.getHeight() : font(0).getHeight()) - 3;

@@ -92,11 +92,7 @@ public final class MessageBox {
         if((anchor & Graphics.VCENTER) != 0) {
             y -= height >> 1;
         }
-        g.setColor(14596182);
-        g.fillRect(x, y, width, height);
-        g.setColor(3740165);
-        g.drawRect(x, y, width - 1, height - 1);
-        g.drawRect(x + 1, y + 1, width - 3, height - 3);
+        Draw.fillBox(g, x, y, width, height);
         int lineY = y + 4;
         if(title != null) {
             titleFont.drawString(g, title, x + (width >> 1), lineY, Graphics.TOP | Graphics.HCENTER);
