@@ -542,6 +542,7 @@ public final class GameScreen {
                         paintNoise(graphics, 120 + slideX, topY, 120, topHeight, 6, topOffset);
                         graphics.setColor(14596182);
                         paintNoise(graphics, -slideX, bottomY, 120, bottomHeight, 6, bottomOffset);
+                        paintNoise(graphics, 120 + slideX, bottomY, 120, bottomHeight, 6, bottomOffset);
                     }
                 } else if(elapsedTime < 700) {
                     graphics.setColor(3740165);
