@@ -18,22 +18,22 @@ public final class DCRide extends MIDlet {
             return;
         }
         GameFont menuFont = null;
-        GameFont font = null;
-        GameFont font1 = null;
+        GameFont textFont = null;
+        GameFont titleFont = null;
         GameFont selectedFont = null;
         Font bold = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         try {
             // Dark brown texts and orange titles on the sand background; sand on dark bars.
             menuFont = new GameFont(null, null, bold, 0, 3740165);
-            font = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 3740165);
-            font1 = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, 11418372);
+            textFont = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, 3740165);
+            titleFont = new GameFont(null, null, Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE), 0, 11418372);
             selectedFont = new GameFont(null, null, bold, 0, 14596182);
         } catch(IOException e) { }
-        MenuList.fonts = new GameFont[] {font1, menuFont, selectedFont};
+        MenuList.fonts = new GameFont[] {titleFont, menuFont, selectedFont};
         MessageBox.titleFont = menuFont;
-        MessageBox.textFont = font;
+        MessageBox.textFont = textFont;
         Core.init(this);
-        engine = new Engine(this, new GameScreen(this, menuFont, font, font1));
+        engine = new Engine(this, new GameScreen(this, menuFont, textFont, titleFont));
         Display.getDisplay(this).setCurrent(engine);
         engine.start();
     }

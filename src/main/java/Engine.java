@@ -215,7 +215,7 @@ public final class Engine extends Canvas implements Runnable {
             loadGroup = group;
             loadTarget = node;
             loadStep = 0;
-            loadSteps = game.getSetting(group);
+            loadSteps = game.getLoadSteps(group);
             game.prepareLoading(group);
             return;
         }

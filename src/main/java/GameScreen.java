@@ -104,9 +104,9 @@ public final class GameScreen {
     private static int logoY;
     private static int logoTextX;
 
-    public GameScreen(DCRide ride, GameFont menuFont, GameFont font, GameFont font1) {
+    public GameScreen(DCRide ride, GameFont menuFont, GameFont textFont, GameFont titleFont) {
         this.ride = ride;
-        view = new GameView(menuFont, font);
+        view = new GameView(menuFont, textFont);
         this.menuFont = menuFont;
         // Only whether property 5 exists matters here; it decides whether item 0/5 is visible.
         hasFeatureFive = Core.getProperty(5) != null;
@@ -155,7 +155,7 @@ public final class GameScreen {
         view.stop();
     }
 
-    public final int update(int command, int elapsed) {
+    public final int update(int state, int elapsed) {
         if(view.saveRequested) {
             saveProgress();
             view.saveRequested = false;
@@ -206,12 +206,12 @@ public final class GameScreen {
             // In play state 31 a refresh returns 4 at once and music is not reselected. In every
             // other state music is chosen again, and requestRefresh set lastSoundId to -1 so the
             // same track is restarted.
-            if(command == 31) {
+            if(state == 31) {
                 return 4;
             }
-            updateMusic(command);
+            updateMusic(state);
         }
-        switch(command) {
+        switch(state) {
             case 13:
             case 65536:
                 if(dialogShowing) {
@@ -383,7 +383,7 @@ public final class GameScreen {
                     // Result 4 selects the short menu; any other non-zero result selects the long
                     // one. Menu state 30 leaves with -3, the others with -2.
                     useShortMenu = result == 4;
-                    if(command == 30) {
+                    if(state == 30) {
                         return -3;
                     }
                     return -2;
@@ -912,14 +912,14 @@ public final class GameScreen {
         }
     }
 
-    public final void keyEvent(int command, int direction, int holdDirection) {
+    public final void keyEvent(int state, int key, int type) {
         if(isTransitioning()) {
             return;
         }
-        final int directionPress = Core.getGameAction(direction);
+        final int gameAction = Core.getGameAction(key);
         // A key down with game action 53, or a key up (3) whose softkey command is 0.
-        boolean resumePressed = holdDirection == 0 && directionPress == 53
-                || holdDirection == 3 && Core.getSoftkeyCommand(direction) == 0;
+        boolean resumePressed = type == 0 && gameAction == 53
+                || type == 3 && Core.getSoftkeyCommand(key) == 0;
         // While the message box is up it takes every key. resumePressed closes it and restores
         // softkeys 0 and 5.
         if(dialogShowing) {
@@ -932,17 +932,17 @@ public final class GameScreen {
                 Core.setSoftkey(5, 3);
                 return;
             }
-            dialog.keyEvent(direction, holdDirection);
+            dialog.keyEvent(key, type);
             return;
         }
-        if(command == 10 && resumePressed) {
+        if(state == 10 && resumePressed) {
             view.onBack();
         }
-        switch(command) {
+        switch(state) {
             case 0:
                 // Only key downs are recorded, and only when property 16 exists. Every recorded
                 // press returns here, so state 0 does nothing else with them.
-                if(holdDirection == 0 && Core.getProperty(16) != null) {
+                if(type == 0 && Core.getProperty(16) != null) {
                     if(cheatHistory == null) {
                         cheatHistory = new int[CHEAT_SEQUENCE.length];
                     }
@@ -950,7 +950,7 @@ public final class GameScreen {
                     // ring of the last ten presses. The check below starts one slot past it, at
                     // the oldest press. For example, after the twelfth press (cheatIndex 11) the
                     // press lands in slot 1 and slots 2..9, 0, 1 are compared in order.
-                    cheatHistory[cheatIndex % CHEAT_SEQUENCE.length] = directionPress;
+                    cheatHistory[cheatIndex % CHEAT_SEQUENCE.length] = gameAction;
                     boolean mismatch = false;
                     // Unwritten slots still hold 0 and no entry of CHEAT_SEQUENCE is 0, so the
                     // sequence cannot match before ten presses. It does match again on each later
@@ -987,7 +987,7 @@ public final class GameScreen {
                 return;
             case 7:
                 // Only actions 50 and 56 apply the highlighted language straight away.
-                if(holdDirection == 0 && (directionPress == 50 || directionPress == 56)) {
+                if(type == 0 && (gameAction == 50 || gameAction == 56)) {
                     int country = currentOptions.selectedIndex;
                     Core.setLanguage(Core.getLanguages()[country][1]);
                     return;
@@ -1033,10 +1033,10 @@ public final class GameScreen {
                 }
                 return;
             case 15:
-                if(holdDirection == 0) {
+                if(type == 0) {
                     // Action 54 moves from car 1 to car 0 and action 52 moves back. A locked car 0
                     // shows icon 2, the locked picture loaded into levelIcons[2].
-                    if(directionPress == 54) {
+                    if(gameAction == 54) {
                         if(GameView.selectedCar == 1) {
                             GameView.selectedCar = 0;
                             if(!view.isCarUnlocked(GameView.selectedCar)) {
@@ -1045,7 +1045,7 @@ public final class GameScreen {
                                 iconIndex = GameView.selectedCar;
                             }
                         }
-                    } else if(directionPress == 52 && GameView.selectedCar == 0) {
+                    } else if(gameAction == 52 && GameView.selectedCar == 0) {
                         GameView.selectedCar = 1;
                         iconIndex = GameView.selectedCar;
                     }
@@ -1064,12 +1064,12 @@ public final class GameScreen {
             case 16:
                 // Keys that arrive while paintMenu is drawing the award dialog are ignored.
                 if(!drawingOverlay) {
-                    if(holdDirection == 0) {
+                    if(type == 0) {
                         int action;
                         // The raw code and the game action are both tested. The cursor wraps over
                         // the 21 award lines 0..20.
-                        if((action = Core.getGameAction(direction)) != 54 && direction != 54) {
-                            if(action == 52 || direction == 52) {
+                        if((action = Core.getGameAction(key)) != 54 && key != 54) {
+                            if(action == 52 || key == 52) {
                                 menuCursor--;
                                 if(menuCursor < 0) {
                                     menuCursor = 20;
@@ -1084,7 +1084,7 @@ public final class GameScreen {
                             updateAwardDialog(menuCursor);
                         }
                     }
-                    dialog.keyEvent(direction, holdDirection);
+                    dialog.keyEvent(key, type);
                     return;
                 }
                 break;
@@ -1099,10 +1099,10 @@ public final class GameScreen {
                     return;
                 }
                 // A key up (3) for key 7 is not passed to the dialog.
-                if(holdDirection == 3 && direction == 7) {
+                if(type == 3 && key == 7) {
                     break;
                 }
-                dialog.keyEvent(direction, holdDirection);
+                dialog.keyEvent(key, type);
                 return;
             case 24:
                 if(resumePressed) {
@@ -1121,12 +1121,10 @@ public final class GameScreen {
             case 27:
             case 32:
             case 35: {
-                final int key = direction;
-                final int code = holdDirection;
                 if(NewsScreen.current != null) {
                     if(NewsScreen.pages != null) {
                         int action = 0;
-                        if(code == 0) {
+                        if(type == 0) {
                             action = Core.getGameAction(key);
                         }
                         // Left and right go through the pages with wrap-around, but only while a
@@ -1142,7 +1140,7 @@ public final class GameScreen {
                             }
                         }
                     }
-                    NewsScreen.current.keyEvent(key, code);
+                    NewsScreen.current.keyEvent(key, type);
                 }
                 return;
             }
@@ -1154,17 +1152,17 @@ public final class GameScreen {
                 MenuController menu = gameMenu;
                 if(menu.enabled && !menu.busy) {
                     if(menu.menu != null) {
-                        menu.menu.keyEvent(direction, holdDirection);
+                        menu.menu.keyEvent(key, type);
                     }
                     return;
                 }
                 return;
             }
             case 31:
-                view.keyEvent(direction, holdDirection);
+                view.keyEvent(key, type);
                 return;
             case 36:
-                gameScene.keyEvent(direction, holdDirection);
+                gameScene.keyEvent(key, type);
                 return;
             case 65536:
                 // Item 0 selects car 1 and item 1 selects car 0.
@@ -1432,30 +1430,30 @@ public final class GameScreen {
         }
     }
 
-    public final String getItemText(int item, int name, int context) {
-        if(item == 2) {
-            // In the short menu, item 2 in context 0 shows text 18 instead of its own name.
-            if((context == 0) && (useShortMenu)) {
-                name = 18;
+    public final String getItemText(int menu, int textId, int slot) {
+        if(menu == 2) {
+            // In the short menu, slot 0 of menu 2 shows text 18 instead of its own text.
+            if((slot == 0) && (useShortMenu)) {
+                textId = 18;
             }
-        } else if(item == 0) {
-            if(context == 0) {
+        } else if(menu == 0) {
+            if(slot == 0) {
                 return gameMenu.getTitle();
             }
-            if(context == 9) {
+            if(slot == 9) {
                 return null;
             }
-            if(context == 2) {
+            if(slot == 2) {
                 return Core.getText(41);
             }
         }
-        return Core.getText(name);
+        return Core.getText(textId);
     }
 
-    public final void setupMenu(int command, MenuList options, int scriptedOption) {
-        if(scriptedOption != 0) {
-            if(scriptedOption == 1) {
-                switch(command) {
+    public final void setupMenu(int menu, MenuList options, int phase) {
+        if(phase != 0) {
+            if(phase == 1) {
+                switch(menu) {
                     case 6:
                         options.setFonts(null, defaultFont, defaultFont);
                         soundOn = true;
@@ -1469,9 +1467,9 @@ public final class GameScreen {
                 }
                 return;
             }
-            if(scriptedOption == 2) {
+            if(phase == 2) {
                 int volume = Core.getVolume();
-                switch(command) {
+                switch(menu) {
                     case 3:
                         options.values[1] = volume;
                         return;
@@ -1515,9 +1513,9 @@ public final class GameScreen {
         return true;
     }
 
-    public static boolean isSpecialItem(int casting, int classId) {
-        if(casting == 0) {
-            if(classId == 1) {
+    public static boolean isSpecialItem(int menu, int slot) {
+        if(menu == 0) {
+            if(slot == 1) {
                 return true;
             }
             return false;
@@ -1525,8 +1523,8 @@ public final class GameScreen {
         return false;
     }
 
-    public final int getSetting(int command) {
-        switch(command) {
+    public final int getLoadSteps(int group) {
+        switch(group) {
             case 0:
                 if(isPaused) {
                     return 0;
@@ -1548,11 +1546,11 @@ public final class GameScreen {
     }
 
     /**
-     * holdDirection is the loading step. Most images load only while their field is null, so
-     * repeating a step reuses what is already there.
+     * Most images load only while their field is null, so repeating a step reuses what is
+     * already there.
      */
-    public final void loadResources(int command, int holdDirection) {
-        switch(command) {
+    public final void loadResources(int group, int step) {
+        switch(group) {
             case 0:
                 if(!isPaused) {
                     isPaused = true;
@@ -1563,33 +1561,33 @@ public final class GameScreen {
                 }
                 break;
             case 2:
-                view.loadStep(holdDirection);
+                view.loadStep(step);
                 return;
             case 3:
-                if(holdDirection == 0) {
+                if(step == 0) {
                     canSkip = gameMenu.check(2);
                     return;
                 }
-                if(holdDirection == 1) {
+                if(step == 1) {
                     if(canSkip) {
                         gameMenu.cancel();
                         return;
                     }
                     break;
                 }
-                if(holdDirection != 2 && holdDirection == 3) {
+                if(step != 2 && step == 3) {
                     return;
                 }
                 break;
             case 4:
-                if(holdDirection == 0) {
+                if(step == 0) {
                     // Step 0 creates the buffer. Steps 1 to 4 draw into it through
                     // backBufferGraphics, so they must come after it and in order.
                     backBuffer = Image.createImage(240, 320);
                     backBufferGraphics = backBuffer.getGraphics();
                     backBufferGraphics.setColor(14596182);
                     backBufferGraphics.fillRect(0, 0, 240, 320);
-                } else if(holdDirection == 1) {
+                } else if(step == 1) {
                     Image backImage;
                     if((backImage = Core.loadImage(65546)) != null) {
                         backBufferGraphics.drawImage(backImage, 120, 160, 3);
@@ -1598,7 +1596,7 @@ public final class GameScreen {
                         backBufferGraphics.drawImage(backImage, backImage.getWidth() >> 2,
                                 320 - (backImage.getHeight() >> 2), 3);
                     }
-                } else if(holdDirection == 2) {
+                } else if(step == 2) {
                     Image whiteDot = Core.loadImage(65547);
                     overlayRandom = new Random();
                     if(whiteDot != null) {
@@ -1612,12 +1610,12 @@ public final class GameScreen {
                             Draw.drawSprite(backBufferGraphics, x, y, 3, whiteDot, whiteDot.getWidth() / 3, frame);
                         }
                     }
-                } else if(holdDirection == 3) {
+                } else if(step == 3) {
                     Image backImage;
                     if((backImage = Core.loadImage(65548)) != null) {
                         backBufferGraphics.drawImage(backImage, 0, 0, 20);
                     }
-                } else if(holdDirection == 4) {
+                } else if(step == 4) {
                     Image backImage;
                     if((backImage = Core.loadImage(65549)) != null) {
                         // Anchor 40 (bottom right) puts the image in the screen's bottom-right
@@ -1627,10 +1625,10 @@ public final class GameScreen {
                     // The buffer is finished. Drawing steps 1 to 4 again before step 0 would find
                     // a null graphics.
                     backBufferGraphics = null;
-                } else if(holdDirection == 5 && bottomBar == null) {
+                } else if(step == 5 && bottomBar == null) {
                     bottomBar = Core.loadImage(65550);
                 }
-                if(holdDirection == 6) {
+                if(step == 6) {
                     if(iconA == null) {
                         iconA = Core.loadImage(65551);
                     }
@@ -1643,7 +1641,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if(holdDirection == 7) {
+                if(step == 7) {
                     if(logoA == null) {
                         logoA = Core.loadImage(65554);
                     }
@@ -1669,11 +1667,11 @@ public final class GameScreen {
                     logoC.getHeight();
                     return;
                 }
-                if(holdDirection == 8) {
+                if(step == 8) {
                     splashImage = Core.loadImage(65538);
                     return;
                 }
-                if(holdDirection == 9) {
+                if(step == 9) {
                     if(leftSprite == null) {
                         leftSprite = Core.loadImage(65543);
                     }
@@ -1710,7 +1708,7 @@ public final class GameScreen {
                 }
                 break;
             case 5:
-                if(holdDirection == 0) {
+                if(step == 0) {
                     if(gameScene == null) {
                         gameScene = new RouteMap(view);
                         gameScene.load(view.trackIndex);
@@ -1718,7 +1716,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if(holdDirection == 1) {
+                if(step == 1) {
                     GameView.selectedCar = 1;
                     iconIndex = GameView.selectedCar;
                     if(levelIcons == null) {
@@ -1733,20 +1731,20 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if(holdDirection == 2) {
+                if(step == 2) {
                     if(starImage == null) {
                         starImage = Core.loadImage(65562);
                         return;
                     }
                     break;
                 }
-                if(holdDirection == 3 && overlayImage == null) {
+                if(step == 3 && overlayImage == null) {
                     overlayImage = Core.loadImage(65565);
                     return;
                 }
                 break;
             case 6:
-                if(holdDirection == 0) {
+                if(step == 0) {
                     if(dialog == null) {
                         dialog = new MessageBox();
                     }
@@ -1815,8 +1813,8 @@ public final class GameScreen {
         dialog.show(title, content, icon, 204, 320 - Core.getSoftkeyHeight() - contentTop);
     }
 
-    public final void releaseResources(int slotOrSetting) {
-        switch(slotOrSetting) {
+    public final void releaseResources(int group) {
+        switch(group) {
             case 0:
                 isPaused = false;
                 if(dialog != null) {
@@ -1880,8 +1878,8 @@ public final class GameScreen {
         }
     }
 
-    public static int getStateDelay(int contextIdSeed) {
-        switch(contextIdSeed) {
+    public static int getStateDelay(int state) {
+        switch(state) {
             case 22:
             case 26:
             case 27:
@@ -1902,8 +1900,8 @@ public final class GameScreen {
         Engine.instance.refresh();
     }
 
-    public final void handleExit(int mode, int currentId) {
-        switch(mode) {
+    public final void handleExit(int state, int currentId) {
+        switch(state) {
             case 26:
             case 27:
                 if(currentId == 1) {
@@ -1935,14 +1933,14 @@ public final class GameScreen {
         Core.setVolume(volume);
     }
 
-    private void updateMusic(int menu) {
+    private void updateMusic(int state) {
         // After a link was opened from state 27, the music on both entering and leaving that state
         // is left as it was.
-        if(dialogWasCancelled && (menu == 27 || lastKind == 27)) {
+        if(dialogWasCancelled && (state == 27 || lastKind == 27)) {
             return;
         }
         int sound = -1;
-        switch(menu) {
+        switch(state) {
             case 0:
             case 1:
             case 2:
@@ -2026,39 +2024,39 @@ public final class GameScreen {
         return true;
     }
 
-    private boolean isItemVisible(int item, int name) {
-        switch(item) {
+    private boolean isItemVisible(int menu, int slot) {
+        switch(menu) {
             case 0:
-                if(name == 6) {
+                if(slot == 6) {
                     return false;
                 }
-                if(name == 5) {
+                if(slot == 5) {
                     return hasFeatureFive;
                 }
-                if(name == 0) {
+                if(slot == 0) {
                     if(gameMenu.getTitle() != null) {
                         return true;
                     }
                     return false;
                 }
-                if(name == 9) {
+                if(slot == 9) {
                     return false;
                 }
-                if(name != 2 && name != 3) {
+                if(slot != 2 && slot != 3) {
                     break;
                 }
                 return true;
             case 3:
-                if(name == 0) {
+                if(slot == 0) {
                     return false;
                 }
-                if(name == 1) {
+                if(slot == 1) {
                     return true;
                 }
-                if(name == 2) {
+                if(slot == 2) {
                     return false;
                 }
-                if(name == 3) {
+                if(slot == 3) {
                     if(Core.getLanguages().length > 1) {
                         return true;
                     }
@@ -2066,16 +2064,16 @@ public final class GameScreen {
                 }
                 break;
             case 9:
-                if(name == 2) {
+                if(slot == 2) {
                     return false;
                 }
-                if(name == 3) {
+                if(slot == 3) {
                     return true;
                 }
-                if(name == 4) {
+                if(slot == 4) {
                     return false;
                 }
-                if(name == 1) {
+                if(slot == 1) {
                     if(GameView.gameMode == 1) {
                         return false;
                     }
@@ -2083,13 +2081,13 @@ public final class GameScreen {
                 }
                 break;
             case 12:
-                if(name == 0) {
+                if(slot == 0) {
                     return view.hasSavedGame;
                 }
-                if(name == 3) {
+                if(slot == 3) {
                     return true;
                 }
-                if(name == 4) {
+                if(slot == 4) {
                     return true;
                 }
                 break;
@@ -2099,74 +2097,74 @@ public final class GameScreen {
         return true;
     }
 
-    public final void initMenu(int command, MenuList options, int slot, int id2, int keypad) {
-        if(command != 7 && command != 8) {
-            options.setup(slot, id2, keypad);
+    public final void initMenu(int menu, MenuList options, int layoutType, int count, int align) {
+        if(menu != 7 && menu != 8) {
+            options.setup(layoutType, count, align);
         } else {
-            String[][] slots = Core.getLanguages();
-            options.setup(slot, slots.length, keypad);
+            String[][] languages = Core.getLanguages();
+            options.setup(layoutType, languages.length, align);
             // Menu 7 items send command 31, which always applies the language. Menu 8 items send
             // 27, which applies it only when it changed.
-            int item2 = command == 7 ? 31 : 27;
-            for(int i = 0; i < slots.length; i++) {
-                options.setItem(i, 0, slots[i][0], null, item2);
+            int command = menu == 7 ? 31 : 27;
+            for(int i = 0; i < languages.length; i++) {
+                options.setItem(i, 0, languages[i][0], null, command);
             }
         }
     }
 
-    public static void setTitle(MenuList options, String string, ItemRenderer item, int info) {
-        options.setTitle(item == null ? string : null, item, info);
+    public static void setTitle(MenuList options, String text, ItemRenderer renderer, int align) {
+        options.setTitle(renderer == null ? text : null, renderer, align);
     }
 
-    public static void setTitleImage(MenuList options, String item, Image image, int system) {
-        options.setTitleImage(image == null ? item : null, image, system);
+    public static void setTitleImage(MenuList options, String text, Image image, int align) {
+        options.setTitleImage(image == null ? text : null, image, align);
     }
 
-    public final void setItemFlag(MenuList options, int by, int id) {
-        options.itemFlags[id] = by;
+    public final void setItemFlag(MenuList options, int flag, int slot) {
+        options.itemFlags[slot] = flag;
     }
 
-    public final void addItem(int command, MenuList options, int slot, int id2, String name,
-            ItemRenderer info, Image[] images, int profile) {
-        if(isItemVisible(command, slot)) {
-            if(info != null) {
-                options.setItem(slot, id2, name, null, profile);
-                options.itemRenderers[slot] = info;
+    public final void addItem(int menu, MenuList options, int slot, int kind, String label,
+            ItemRenderer renderer, Image[] images, int command) {
+        if(isItemVisible(menu, slot)) {
+            if(renderer != null) {
+                options.setItem(slot, kind, label, null, command);
+                options.itemRenderers[slot] = renderer;
                 return;
             }
-            options.setItem(slot, id2, name, images, profile);
+            options.setItem(slot, kind, label, images, command);
         }
     }
 
-    public final void addChoiceItem(int listener, MenuList options, int context, String header,
-            ItemRenderer info, Image[] images, String[] slots, ItemRenderer item, Image[] icon, int arg8) {
-        if(isItemVisible(listener, context)) {
-            if((info != null) || (item != null)) {
-                options.setChoiceItem(context, header, null, slots, null, arg8);
+    public final void addChoiceItem(int menu, MenuList options, int slot, String label,
+            ItemRenderer renderer, Image[] images, String[] choices, ItemRenderer valueRenderer, Image[] icons, int command) {
+        if(isItemVisible(menu, slot)) {
+            if((renderer != null) || (valueRenderer != null)) {
+                options.setChoiceItem(slot, label, null, choices, null, command);
                 // A value renderer can only widen the stored item width, never narrow it.
-                options.itemWidths[context] = Math.max(options.itemWidths[context], (item != null) ? item.getWidth() : 0);
-                options.itemRenderers[context] = info;
-                options.valueRenderers[context] = item;
+                options.itemWidths[slot] = Math.max(options.itemWidths[slot], (valueRenderer != null) ? valueRenderer.getWidth() : 0);
+                options.itemRenderers[slot] = renderer;
+                options.valueRenderers[slot] = valueRenderer;
                 return;
             }
-            options.setChoiceItem(context, header, images, slots, icon, arg8);
+            options.setChoiceItem(slot, label, images, choices, icons, command);
         }
     }
 
-    public final void addRangeItem(int protocol, MenuList options, int id, String header,
-            ItemRenderer item, Image[] images, int style, int context, int socket) {
-        if(isItemVisible(protocol, id)) {
-            if(item != null) {
-                options.setRangeItem(id, header, null, style, context, socket);
-                options.itemRenderers[id] = item;
+    public final void addRangeItem(int menu, MenuList options, int slot, String label,
+            ItemRenderer renderer, Image[] images, int minimum, int maximum, int command) {
+        if(isItemVisible(menu, slot)) {
+            if(renderer != null) {
+                options.setRangeItem(slot, label, null, minimum, maximum, command);
+                options.itemRenderers[slot] = renderer;
                 return;
             }
-            options.setRangeItem(id, header, images, style, context, socket);
+            options.setRangeItem(slot, label, images, minimum, maximum, command);
         }
     }
 
-    public static void setMenuStyle(MenuList options, int context) {
-        options.setStyle(context);
+    public static void setMenuStyle(MenuList options, int style) {
+        options.setStyle(style);
     }
 
     public final void layoutMenu(MenuList options) {
@@ -2214,8 +2212,8 @@ public final class GameScreen {
         options.setBounds(x, y, windowWidth, windowHeight);
     }
 
-    public static boolean showsSoftkeys(int item) {
-        switch(item) {
+    public static boolean showsSoftkeys(int state) {
+        switch(state) {
             case 6:
             case 7:
             case 24:
@@ -2226,28 +2224,28 @@ public final class GameScreen {
         }
     }
 
-    public final void paintLoading(Graphics scene, int y, int stage) {
-        // Stage 4 paints plain white instead of the back buffer.
-        if((backBuffer != null) && (stage != 4)) {
-            scene.drawImage(backBuffer, 0, 0, 20);
+    public final void paintLoading(Graphics graphics, int percent, int group) {
+        // Group 4 paints plain white instead of the back buffer.
+        if((backBuffer != null) && (group != 4)) {
+            graphics.drawImage(backBuffer, 0, 0, 20);
         } else {
-            scene.setColor(16777215);
-            scene.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            graphics.fillRect(0, 0, 240, 320);
         }
-        if((stage == 2) && (adPopup != null)) {
-            adPopup.paint(scene, 120, 160, 3);
+        if((group == 2) && (adPopup != null)) {
+            adPopup.paint(graphics, 120, 160, 3);
         }
-        scene.setClip(0, 0, 240, 320);
-        // y is a percentage. 50 fills 110 of the 220 px inside the outline.
-        final int progressWidth = y * 220 / 100;
-        scene.setColor(0);
-        scene.drawRect(6, 294, 228, 11);
-        scene.setColor(16711680);
-        scene.fillRect(8, 296, progressWidth, 8);
+        graphics.setClip(0, 0, 240, 320);
+        // 50 percent fills 110 of the 220 px inside the outline.
+        final int progressWidth = percent * 220 / 100;
+        graphics.setColor(0);
+        graphics.drawRect(6, 294, 228, 11);
+        graphics.setColor(16711680);
+        graphics.fillRect(8, 296, progressWidth, 8);
     }
 
     // Fills up to five random wide blocks inside a 120 pixel wide band, keeping their total area below totalArea.
-    private void paintNoise(Graphics scene, int x, int y, int maxAreaWidth, int maxAreaHeight,
+    private void paintNoise(Graphics graphics, int x, int y, int maxAreaWidth, int maxAreaHeight,
             int baseWidth, int totalArea) {
         if(overlayRandom == null) {
             overlayRandom = new Random();
@@ -2255,7 +2253,7 @@ public final class GameScreen {
         // Zero to five blocks per call, redrawn with new random values every frame.
         final int blockCount = Math.abs(overlayRandom.nextInt()) % 6;
         int area = 0;
-        for(int junkCount = 0; junkCount < blockCount; junkCount++) {
+        for(int block = 0; block < blockCount; block++) {
             boolean foundRect = false;
             // Draws are retried until one fits. A block is taken only when it is more than 1.5
             // times as wide as it is tall and the total area stays below totalArea; a 10 px tall
@@ -2267,7 +2265,7 @@ public final class GameScreen {
                 if(blockW > blockH + (blockH >> 1) && area + blockArea < totalArea) {
                     // Since blockW is less than 120, the divisor is at least 1 and the block's
                     // right edge stays inside the 120 px band.
-                    scene.fillRect(x + Math.abs(overlayRandom.nextInt()) % (120 - blockW),
+                    graphics.fillRect(x + Math.abs(overlayRandom.nextInt()) % (120 - blockW),
                             y + Math.abs(overlayRandom.nextInt()) % (maxAreaHeight - blockH), blockW, blockH);
                     area += blockArea;
                     foundRect = true;
@@ -2283,8 +2281,8 @@ public final class GameScreen {
         return false;
     }
 
-    public final void prepareLoading(int protocol) {
-        if(protocol == 2) {
+    public final void prepareLoading(int group) {
+        if(group == 2) {
             // Masking with 3 picks one of four hints, 0..3.
             int hintIndex = new Random().nextInt() & 3;
             adPopup = new MessageBox();
@@ -2299,12 +2297,12 @@ public final class GameScreen {
         }
     }
 
-    public static void paintHeader(Graphics scene) {
+    public static void paintHeader(Graphics graphics) {
         if(logoA != null) {
-            Draw.drawRightBar(scene, logoA, logoB, logoX - slideOffset, 0);
+            Draw.drawRightBar(graphics, logoA, logoB, logoX - slideOffset, 0);
         }
         if(logoC != null) {
-            Draw.drawLeftBar(scene, logoC, logoD, logoTextX + slideOffset, logoY);
+            Draw.drawLeftBar(graphics, logoC, logoD, logoTextX + slideOffset, logoY);
         }
     }
 
