@@ -15,7 +15,7 @@ public final class GameScreen {
     private int state;
     private boolean refreshRequested;
     private int lastSoundId = -1;
-    private boolean dialogWasCancelled;
+    private boolean linkOpened;
     private int selectedSlot = -1;
     // Secret key sequence; entering it shows a notice and stops progress from being saved.
     private static final int[] CHEAT_SEQUENCE = {55, 56, 54, 51, 50, 50, 52, 51, 50, 56};
@@ -24,12 +24,12 @@ public final class GameScreen {
     private int cheatIndex;
     private MenuList popup;
     private int popupTimer;
-    private boolean hasFeatureFive;
+    private boolean newsItemVisible;
     private boolean useShortMenu = false;
     private MenuController gameMenu;
     private boolean inputReady;
     private boolean canSkip;
-    private boolean flushPending;
+    private boolean skipPending;
     private GameFont defaultFont;
     private GameFont menuFont;
     private boolean isPaused;
@@ -45,19 +45,19 @@ public final class GameScreen {
     public static Image iconA;
     public static Image iconB;
     public static Image iconC;
-    private RouteMap gameScene;
-    private Image[] levelIcons;
+    private RouteMap routeMap;
+    private Image[] carImages;
     private Image starImage;
     private int iconIndex = 1;
-    private Image overlayImage;
+    private Image lockImage;
     private int subMode;
-    private int lastKind = -1;
+    private int previousState = -1;
     private MessageBox dialog;
     private boolean dialogShowing = false;
-    private Image cornerImageA;
-    private Image cornerImageB;
+    private Image arrowLeft;
+    private Image arrowRight;
     public static int lineHeight = 4;
-    private MessageBox adPopup;
+    private MessageBox hintBox;
     private static Image logoA;
     private static Image logoB;
     private static Image logoC;
@@ -74,10 +74,10 @@ public final class GameScreen {
     private int scrollTarget;
     private int topY;
     private int topHeight;
-    private int topOffset;
+    private int topArea;
     private int bottomY;
     private int bottomHeight;
-    private int bottomOffset;
+    private int bottomArea;
     private int slideX;
     private int fadeAlpha;
     private boolean spritesVisible;
@@ -94,7 +94,7 @@ public final class GameScreen {
     protected static int flickerY;
     private static int randomTimer;
     private Random random;
-    private int[][] levelStars =
+    private int[][] carStars =
           {
             {5, 3, 4},
             {3, 5, 5}
@@ -109,7 +109,7 @@ public final class GameScreen {
         view = new GameView(menuFont, textFont);
         this.menuFont = menuFont;
         // Only whether property 5 exists matters here; it decides whether item 0/5 is visible.
-        hasFeatureFive = Core.getProperty(5) != null;
+        newsItemVisible = Core.getProperty(5) != null;
         gameMenu = Core.getMenuController();
         // Equivalent to useShortMenu = gameMenu.enabled.
         useShortMenu = (gameMenu.enabled ? 4 : 2) == 4;
@@ -197,8 +197,8 @@ public final class GameScreen {
         }
         // skipFrame makes exactly one update do nothing and return 0. This is checked before
         // refreshRequested, so a pending refresh waits a frame.
-        if(flushPending) {
-            flushPending = false;
+        if(skipPending) {
+            skipPending = false;
             return 0;
         }
         if(refreshRequested) {
@@ -241,10 +241,10 @@ public final class GameScreen {
                 final int delta = elapsed;
                 if(slideX != 0) {
                     slideX -= Draw.ease(delta, 400, elapsedTime, slideX);
-                    topOffset += Draw.ease(delta, 400, elapsedTime,
-                            120 * topHeight - topOffset);
-                    bottomOffset += Draw.ease(delta, 400, elapsedTime,
-                            120 * bottomHeight - bottomOffset);
+                    topArea += Draw.ease(delta, 400, elapsedTime,
+                            120 * topHeight - topArea);
+                    bottomArea += Draw.ease(delta, 400, elapsedTime,
+                            120 * bottomHeight - bottomArea);
                 } else if(elapsedTime < 700) {
                     int step = Draw.ease(delta, 300, elapsedTime - 400, topHeight);
                     topHeight -= step;
@@ -368,7 +368,7 @@ public final class GameScreen {
                 if(outcome != 0) {
                     // True only when a link was opened. enterState and updateMusic then leave
                     // music alone when returning from state 27.
-                    dialogWasCancelled = outcome == 1;
+                    linkOpened = outcome == 1;
                     return -3;
                 }
                 break;
@@ -415,11 +415,11 @@ public final class GameScreen {
                 break;
             }
             case 36: {
-                RouteMap scene = gameScene;
+                RouteMap scene = routeMap;
                 int delta = elapsed;
-                // Refreshed every frame from lastKind, which enterState records. The softkey
+                // Refreshed every frame from previousState, which enterState records. The softkey
                 // choice below reads it.
-                scene.previousState = lastKind;
+                scene.previousState = previousState;
                 int outcome;
                 // Every path that leaves this block through "break handled" has already set
                 // outcome. Falling off the end always gives -1, so the screen stays.
@@ -538,11 +538,11 @@ public final class GameScreen {
                     // paintNoise divides by maxAreaHeight >> 1, which this check keeps at 1 or
                     // more for the top band.
                     if(topHeight > 1) {
-                        paintNoise(graphics, -slideX, topY, 120, topHeight, 6, topOffset);
-                        paintNoise(graphics, 120 + slideX, topY, 120, topHeight, 6, topOffset);
+                        paintNoise(graphics, -slideX, topY, 120, topHeight, 6, topArea);
+                        paintNoise(graphics, 120 + slideX, topY, 120, topHeight, 6, topArea);
                         graphics.setColor(14596182);
-                        paintNoise(graphics, -slideX, bottomY, 120, bottomHeight, 6, bottomOffset);
-                        paintNoise(graphics, 120 + slideX, bottomY, 120, bottomHeight, 6, bottomOffset);
+                        paintNoise(graphics, -slideX, bottomY, 120, bottomHeight, 6, bottomArea);
+                        paintNoise(graphics, 120 + slideX, bottomY, 120, bottomHeight, 6, bottomArea);
                     }
                 } else if(elapsedTime < 700) {
                     graphics.setColor(3740165);
@@ -626,7 +626,7 @@ public final class GameScreen {
                 view.paint(graphics);
                 return;
             case 36: {
-                final RouteMap scene = gameScene;
+                final RouteMap scene = routeMap;
                 final Graphics offscreen = graphics;
                 offscreen.setClip(0, 0, 240, 320);
                 offscreen.setColor(7575187);
@@ -857,7 +857,7 @@ public final class GameScreen {
     }
 
     public final void enterState(int previous, int state, MenuList options) {
-        lastKind = previous;
+        previousState = previous;
         switch(state) {
             case 0:
                 // Settings are saved when state 0 is entered from state 3.
@@ -886,8 +886,8 @@ public final class GameScreen {
                 bottomY = scrollY;
                 // Starting area budget for paintNoise. For a 40 px band it is 120*40>>3 = 600, and
                 // it eases toward 120*40 = 4800 while slideX goes to 0.
-                topOffset = 120 * topHeight >> 3;
-                bottomOffset = 120 * bottomHeight >> 3;
+                topArea = 120 * topHeight >> 3;
+                bottomArea = 120 * bottomHeight >> 3;
                 frameCounter = 0;
                 frameLimit = 50;
                 blinkToggle = false;
@@ -899,7 +899,7 @@ public final class GameScreen {
                 break;
         }
         // Music is left alone only when returning from state 27 after a link was opened.
-        if(!dialogWasCancelled || previous != 27) {
+        if(!linkOpened || previous != 27) {
             updateMusic(state);
         }
         currentOptions = options;
@@ -1035,7 +1035,7 @@ public final class GameScreen {
             case 15:
                 if(type == 0) {
                     // Action 54 moves from car 1 to car 0 and action 52 moves back. A locked car 0
-                    // shows icon 2, the locked picture loaded into levelIcons[2].
+                    // shows icon 2, the locked picture loaded into carImages[2].
                     if(gameAction == 54) {
                         if(GameView.selectedCar == 1) {
                             GameView.selectedCar = 0;
@@ -1162,7 +1162,7 @@ public final class GameScreen {
                 view.keyEvent(key, type);
                 return;
             case 36:
-                gameScene.keyEvent(key, type);
+                routeMap.keyEvent(key, type);
                 return;
             case 65536:
                 // Item 0 selects car 1 and item 1 selects car 0.
@@ -1230,7 +1230,7 @@ public final class GameScreen {
             paintBackground(graphics);
             final Graphics offscreen = graphics;
             final int fontHeight = menuFont.getHeight();
-            final int imageHeight = levelIcons[iconIndex].getHeight();
+            final int imageHeight = carImages[iconIndex].getHeight();
             int contentHeight;
             // Each of the three rows is as tall as the font plus 5, or the star image if that is
             // taller.
@@ -1260,20 +1260,20 @@ public final class GameScreen {
                 // Stars are anchored top right (24) and laid out leftward from the right margin.
                 // slideOffset pushes them off screen during a slide.
                 int starX = 240 - starRightPadding + slideOffset;
-                // At most five stars, limited by levelStars, which holds one row per car and one
+                // At most five stars, limited by carStars, which holds one row per car and one
                 // column per label.
-                for(int star = 0; star < 5 && star < levelStars[GameView.selectedCar][i]; star++) {
+                for(int star = 0; star < 5 && star < carStars[GameView.selectedCar][i]; star++) {
                     offscreen.drawImage(starImage, starX, cursorY, 24);
                     starX -= starImage.getWidth() + starWidth;
                 }
                 cursorY += contentHeight;
             }
             int iconY = cursorY + (topPadding << 1);
-            offscreen.drawImage(levelIcons[iconIndex], 120, iconY, 17);
-            int lockY = iconY + (levelIcons[iconIndex].getHeight() >> 1);
+            offscreen.drawImage(carImages[iconIndex], 120, iconY, 17);
+            int lockY = iconY + (carImages[iconIndex].getHeight() >> 1);
             if(!view.isCarUnlocked(GameView.selectedCar)) {
-                if(overlayImage != null) {
-                    offscreen.drawImage(overlayImage, 120, lockY, 3);
+                if(lockImage != null) {
+                    offscreen.drawImage(lockImage, 120, lockY, 3);
                 } else {
                     // When the lock image is missing, text 53 is drawn in its place.
                     menuFont.drawString(offscreen, Core.getText(53), 120, lockY, 65);
@@ -1294,8 +1294,8 @@ public final class GameScreen {
             dialog.paint(graphics, 120 - slideOffset, contentTop + (320 - Core.getSoftkeyHeight()) >> 1, 3);
             graphics.setClip(0, 0, 240, 320);
             graphics.setColor(3740165);
-            Draw.drawFrame(graphics, 2 - slideOffset, 160, 4, cornerImageA, 6);
-            Draw.drawFrame(graphics, 238 + slideOffset, 160, 3, cornerImageB, 10);
+            Draw.drawFrame(graphics, 2 - slideOffset, 160, 4, arrowLeft, 6);
+            Draw.drawFrame(graphics, 238 + slideOffset, 160, 3, arrowRight, 10);
             drawingOverlay = false;
         } else if(state == 23) {
             paintBackground(graphics);
@@ -1709,9 +1709,9 @@ public final class GameScreen {
                 break;
             case 5:
                 if(step == 0) {
-                    if(gameScene == null) {
-                        gameScene = new RouteMap(view);
-                        gameScene.load(view.trackIndex);
+                    if(routeMap == null) {
+                        routeMap = new RouteMap(view);
+                        routeMap.load(view.trackIndex);
                         return;
                     }
                     break;
@@ -1719,14 +1719,14 @@ public final class GameScreen {
                 if(step == 1) {
                     GameView.selectedCar = 1;
                     iconIndex = GameView.selectedCar;
-                    if(levelIcons == null) {
+                    if(carImages == null) {
                         // One slot more than there are car images. Slot 2 holds the locked picture
                         // that keyEvent selects with iconIndex 2.
-                        levelIcons = new Image[Tables.carImageIds.length + 1];
+                        carImages = new Image[Tables.carImageIds.length + 1];
                         for(int i = 0; i < Tables.carImageIds.length; i++) {
-                            levelIcons[i] = Core.loadImage(Tables.carImageIds[i]);
+                            carImages[i] = Core.loadImage(Tables.carImageIds[i]);
                         }
-                        levelIcons[2] = Core.loadImage(65569);
+                        carImages[2] = Core.loadImage(65569);
                         return;
                     }
                     break;
@@ -1738,8 +1738,8 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if(step == 3 && overlayImage == null) {
-                    overlayImage = Core.loadImage(65565);
+                if(step == 3 && lockImage == null) {
+                    lockImage = Core.loadImage(65565);
                     return;
                 }
                 break;
@@ -1750,17 +1750,17 @@ public final class GameScreen {
                     }
                     menuCursor = 0;
                     updateAwardDialog(menuCursor);
-                    // Reset to 4 on each step 0, and replaced by the corner image's height only
+                    // Reset to 4 on each step 0, and replaced by the left arrow's height only
                     // when that image is first loaded.
                     lineHeight = 4;
-                    if(cornerImageA == null) {
-                        cornerImageA = Core.loadImage(65561);
-                        if(cornerImageA != null) {
-                            lineHeight = cornerImageA.getHeight();
+                    if(arrowLeft == null) {
+                        arrowLeft = Core.loadImage(65561);
+                        if(arrowLeft != null) {
+                            lineHeight = arrowLeft.getHeight();
                         }
                     }
-                    if(cornerImageB == null) {
-                        cornerImageB = Core.loadImage(65560);
+                    if(arrowRight == null) {
+                        arrowRight = Core.loadImage(65560);
                     }
                 }
                 break;
@@ -1835,9 +1835,9 @@ public final class GameScreen {
                 leftSprite = null;
                 return;
             case 5:
-                if(gameScene != null) {
-                    RouteMap scene = gameScene;
-                    // Drops every large array and image of the route map. gameScene is then null,
+                if(routeMap != null) {
+                    RouteMap scene = routeMap;
+                    // Drops every large array and image of the route map. routeMap is then null,
                     // and step 5.0 of loadResources builds a new one.
                     scene.overlay = null;
                     scene.outlines = null;
@@ -1858,19 +1858,19 @@ public final class GameScreen {
                     scene.finishImage = null;
                     scene.routeNames = null;
                     scene.routeInfo = null;
-                    gameScene = null;
+                    routeMap = null;
                 }
-                levelIcons = null;
+                carImages = null;
                 starImage = null;
-                overlayImage = null;
+                lockImage = null;
                 // The car icon goes back to the selected car, because the locked picture in slot 2
                 // was just released.
                 iconIndex = GameView.selectedCar;
                 return;
             case 6:
                 dialog = null;
-                cornerImageA = null;
-                cornerImageB = null;
+                arrowLeft = null;
+                arrowRight = null;
                 menuCursor = 0;
                 break;
             default:
@@ -1936,7 +1936,7 @@ public final class GameScreen {
     private void updateMusic(int state) {
         // After a link was opened from state 27, the music on both entering and leaving that state
         // is left as it was.
-        if(dialogWasCancelled && (state == 27 || lastKind == 27)) {
+        if(linkOpened && (state == 27 || previousState == 27)) {
             return;
         }
         int sound = -1;
@@ -2014,7 +2014,7 @@ public final class GameScreen {
     }
 
     public final void skipFrame() {
-        flushPending = true;
+        skipPending = true;
     }
 
     private static boolean isPopup(MenuList options) {
@@ -2031,7 +2031,7 @@ public final class GameScreen {
                     return false;
                 }
                 if(slot == 5) {
-                    return hasFeatureFive;
+                    return newsItemVisible;
                 }
                 if(slot == 0) {
                     if(gameMenu.getTitle() != null) {
@@ -2232,8 +2232,8 @@ public final class GameScreen {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
         }
-        if((group == 2) && (adPopup != null)) {
-            adPopup.paint(graphics, 120, 160, 3);
+        if((group == 2) && (hintBox != null)) {
+            hintBox.paint(graphics, 120, 160, 3);
         }
         graphics.setClip(0, 0, 240, 320);
         // 50 percent fills 110 of the 220 px inside the outline.
@@ -2285,15 +2285,15 @@ public final class GameScreen {
         if(group == 2) {
             // Masking with 3 picks one of four hints, 0..3.
             int hintIndex = new Random().nextInt() & 3;
-            adPopup = new MessageBox();
-            adPopup.show(null, Core.getText(Tables.hintTextIds[hintIndex]), null, 225, 252);
+            hintBox = new MessageBox();
+            hintBox.show(null, Core.getText(Tables.hintTextIds[hintIndex]), null, 225, 252);
         }
     }
 
     public final void clearLoading() {
-        if(adPopup != null) {
-            adPopup.close();
-            adPopup = null;
+        if(hintBox != null) {
+            hintBox.close();
+            hintBox = null;
         }
     }
 

@@ -64,7 +64,7 @@ public class NewsTest {
         Phone.press(Canvas.RIGHT);
         Phone.press(Canvas.FIRE);
         Phone.waitFor(0);
-        assertTrue((Boolean) Phone.field(engine.game, "dialogWasCancelled"));
+        assertTrue((Boolean) Phone.field(engine.game, "linkOpened"));
     }
 
     @Test

@@ -107,7 +107,7 @@ public class RaceTest {
         raceFromCarMenu();
         assertEquals(6, GameView.gameMode);
         finish();
-        assertEquals(31, ((RouteMap) Phone.field(engine.game, "gameScene")).previousState);
+        assertEquals(31, ((RouteMap) Phone.field(engine.game, "routeMap")).previousState);
         Phone.sleep(100);
         assertEquals(15, Core.getSoftkeyCommand(Phone.LEFT_SOFTKEY));
         assertEquals(13, Core.getSoftkeyCommand(Phone.RIGHT_SOFTKEY));
