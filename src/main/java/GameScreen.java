@@ -111,8 +111,7 @@ public final class GameScreen {
         // Only whether property 5 exists matters here; it decides whether item 0/5 is visible.
         newsItemVisible = Core.getProperty(5) != null;
         gameMenu = Core.getMenuController();
-        // Equivalent to useShortMenu = gameMenu.enabled.
-        useShortMenu = (gameMenu.enabled ? 4 : 2) == 4;
+        useShortMenu = gameMenu.enabled;
         try {
             // If this throws, defaultFont stays null and setupMenu passes null fonts.
             defaultFont = new GameFont(null, null, Font.getFont(Font.FACE_MONOSPACE,
@@ -164,10 +163,9 @@ public final class GameScreen {
         // puts slideOffset back to 0. keyEvent drops every key until this reaches 0.
         if(transitionState == 1) {
             if(slideOffset > 0) {
-                // 240 - (240 - slideOffset) is just slideOffset, so this eases the rest of the way
-                // to 0 over 350 ms.
+                // Eases the rest of the way to 0 over 350 ms.
                 slideOffset -= Draw.ease(elapsed,
-                        350, transitionTime, 240 - (240 - slideOffset));
+                        350, transitionTime, slideOffset);
             } else {
                 transitionState = 0;
             }
@@ -238,35 +236,34 @@ public final class GameScreen {
             // and the white cover fades out from 1700. It fades back in from 3700, and the intro
             // ends past 4100.
             case 25: {
-                final int delta = elapsed;
                 if(slideX != 0) {
-                    slideX -= Draw.ease(delta, 400, elapsedTime, slideX);
-                    topArea += Draw.ease(delta, 400, elapsedTime,
+                    slideX -= Draw.ease(elapsed, 400, elapsedTime, slideX);
+                    topArea += Draw.ease(elapsed, 400, elapsedTime,
                             120 * topHeight - topArea);
-                    bottomArea += Draw.ease(delta, 400, elapsedTime,
+                    bottomArea += Draw.ease(elapsed, 400, elapsedTime,
                             120 * bottomHeight - bottomArea);
                 } else if(elapsedTime < 700) {
-                    int step = Draw.ease(delta, 300, elapsedTime - 400, topHeight);
+                    int step = Draw.ease(elapsed, 300, elapsedTime - 400, topHeight);
                     topHeight -= step;
                     topY += step;
-                    step = Draw.ease(delta, 300, elapsedTime - 400, bottomHeight);
+                    step = Draw.ease(elapsed, 300, elapsedTime - 400, bottomHeight);
                     bottomHeight -= step;
                     bottomY -= step;
                 }
                 if(leftOffset != 0 && elapsedTime > 200) {
-                    leftOffset -= Draw.ease(delta, 300, elapsedTime - 200, leftOffset);
+                    leftOffset -= Draw.ease(elapsed, 300, elapsedTime - 200, leftOffset);
                 }
                 if(rightOffset != 0 && elapsedTime > 400) {
-                    rightOffset -= Draw.ease(delta, 300, elapsedTime - 400, rightOffset);
+                    rightOffset -= Draw.ease(elapsed, 300, elapsedTime - 400, rightOffset);
                 }
                 if(extraOffset != 0 && elapsedTime > 400) {
-                    extraOffset -= Draw.ease(delta, 300, elapsedTime - 400, extraOffset);
+                    extraOffset -= Draw.ease(elapsed, 300, elapsedTime - 400, extraOffset);
                 }
                 if(scrollY < scrollTarget && elapsedTime > 800) {
-                    scrollY += Draw.ease(delta, 200, elapsedTime - 800, scrollTarget - scrollY);
+                    scrollY += Draw.ease(elapsed, 200, elapsedTime - 800, scrollTarget - scrollY);
                 }
                 if((elapsedTime > 1100) && (elapsedTime < 1400)) {
-                    frameCounter += delta;
+                    frameCounter += elapsed;
                     // Subtracting instead of resetting keeps the leftover time, so the 50 ms blink
                     // stays even when frame times vary.
                     if(frameCounter > frameLimit) {
@@ -280,14 +277,14 @@ public final class GameScreen {
                     spritesVisible = true;
                 }
                 if(fadeAlpha > 0 && elapsedTime > 1700) {
-                    fadeAlpha -= Draw.ease(delta, 400, elapsedTime - 1700, fadeAlpha);
+                    fadeAlpha -= Draw.ease(elapsed, 400, elapsedTime - 1700, fadeAlpha);
                 }
                 if(elapsedTime > 3700) {
-                    fadeAlpha += Draw.ease(delta, 300, elapsedTime - 3700, 255 - fadeAlpha);
+                    fadeAlpha += Draw.ease(elapsed, 300, elapsedTime - 3700, 255 - fadeAlpha);
                 }
-                elapsedTime += delta;
-                // keyEvent sets elapsedTime to 4100, so the next update with a positive delta
-                // passes this check.
+                elapsedTime += elapsed;
+                // keyEvent sets elapsedTime to 4100, so the next update with a positive elapsed
+                // time passes this check.
                 if(elapsedTime > 4100) {
                     return -2;
                 }
@@ -297,10 +294,9 @@ public final class GameScreen {
             case 27:
             case 32:
             case 35: {
-                int delta = elapsed;
                 Engine.repaintAll = true;
                 int result = 0;
-                NewsScreen.time += delta;
+                NewsScreen.time += elapsed;
                 int outcome;
                 // With no links at all the screen ends straight away with outcome 2.
                 if(NewsScreen.links.length == 0) {
@@ -321,7 +317,7 @@ public final class GameScreen {
                     // next frame.
                     if(NewsScreen.current != null && NewsScreen.current == activeButton) {
                         int[] pageResult;
-                        if((pageResult = NewsScreen.current.update(delta)) != null) {
+                        if((pageResult = NewsScreen.current.update(elapsed)) != null) {
                             // Closing the "nolink" page (-2) goes back to the page that opened it.
                             // Closing the error page (-1) ends the screen with outcome 2.
                             if(NewsScreen.shownIndex < 0) {
@@ -416,7 +412,6 @@ public final class GameScreen {
             }
             case 36: {
                 RouteMap scene = routeMap;
-                int delta = elapsed;
                 // Refreshed every frame from previousState, which enterState records. The softkey
                 // choice below reads it.
                 scene.previousState = previousState;
@@ -431,7 +426,7 @@ public final class GameScreen {
                         scene.needsReset = false;
                     } else {
                         if(scene.overlay != null) {
-                            scene.overlay.update(delta);
+                            scene.overlay.update(elapsed);
                         }
                         if((scene.pendingCommand != -1) || scene.commandReady) {
                             // Captured before reset() runs, so the branch below depends on the
@@ -461,13 +456,13 @@ public final class GameScreen {
                             }
                         }
                         if(scene.showingPopup) {
-                            scene.popup.update(delta);
+                            scene.popup.update(elapsed);
                         }
-                        scene.scrollX += Draw.ease(delta, 500, scene.scrollTime,
+                        scene.scrollX += Draw.ease(elapsed, 500, scene.scrollTime,
                                 scene.targetX - scene.scrollX);
-                        scene.scrollY += Draw.ease(delta, 500, scene.scrollTime, scene.targetY - scene.scrollY);
-                        scene.scrollTime += delta;
-                        scene.blinkTime += delta;
+                        scene.scrollY += Draw.ease(elapsed, 500, scene.scrollTime, scene.targetY - scene.scrollY);
+                        scene.scrollTime += elapsed;
+                        scene.blinkTime += elapsed;
                         if(scene.blinkTime > scene.blinkPeriod) {
                             scene.blinkTime -= scene.blinkPeriod;
                             scene.blinkOn = !scene.blinkOn;
@@ -579,13 +574,12 @@ public final class GameScreen {
             case 32:
             case 35: {
                 paintBackground(graphics);
-                final Graphics offscreen = graphics;
                 if(NewsScreen.shownIndex < 0) {
                     if(NewsScreen.shownIndex == -1) {
-                        NewsScreen.errorPage.paintAt(offscreen, 0, 0);
+                        NewsScreen.errorPage.paintAt(graphics, 0, 0);
                     }
                     if(NewsScreen.shownIndex == -2) {
-                        NewsScreen.noLinkPage.paintAt(offscreen, 0, 0);
+                        NewsScreen.noLinkPage.paintAt(graphics, 0, 0);
                     }
                     return;
                 }
@@ -596,13 +590,13 @@ public final class GameScreen {
                     if(NewsScreen.pageCount > 1) {
                         x = NewsScreen.arrowRight.getWidth() + 5;
                     }
-                    NewsScreen.current.paintAt(offscreen, x, 0);
+                    NewsScreen.current.paintAt(graphics, x, 0);
                     if((NewsScreen.shownIndex > -1) && (NewsScreen.pageCount > 1)) {
                         // The arrows move inward by 0 to 4 pixels, one pixel every 120 ms,
                         // repeating every 600 ms.
                         final int bounce = NewsScreen.time / 120 % 5;
-                        offscreen.drawImage(NewsScreen.arrowLeft, 5 - bounce, 160, 6);
-                        offscreen.drawImage(NewsScreen.arrowRight, bounce + 235, 160, 10);
+                        graphics.drawImage(NewsScreen.arrowLeft, 5 - bounce, 160, 6);
+                        graphics.drawImage(NewsScreen.arrowRight, bounce + 235, 160, 10);
                     }
                 }
                 break;
@@ -613,10 +607,9 @@ public final class GameScreen {
             case 33:
             case 34: {
                 paintBackground(graphics);
-                MenuController menu = gameMenu;
-                if(menu.enabled && !menu.busy) {
-                    if(menu.menu != null) {
-                        menu.menu.paintAt(graphics, 0, 0);
+                if(gameMenu.enabled && !gameMenu.busy) {
+                    if(gameMenu.menu != null) {
+                        gameMenu.menu.paintAt(graphics, 0, 0);
                     }
                     return;
                 }
@@ -654,7 +647,6 @@ public final class GameScreen {
                 }
                 short[] points = scene.points[scene.area];
                 short[] segments = scene.segments[scene.area];
-                scene.marker.getHeight();
                 // All routes of the area; closed segments are drawn as outlines
                 if(scene.routes[scene.area].length != 0) {
                     int routeCount = scene.routes[scene.area].length;
@@ -797,19 +789,17 @@ public final class GameScreen {
                         scene.drawScore(offscreen, scene.game.getScoreInfo(), textY + (scene.scoreHeight >> 2));
                     }
                 } else {
-                    String s = "";
                     if(scene.game.checkpoint == -1) {
                         if(scene.game.getBestTime() > 0) {
-                            String best = new StringBuffer().append(s).append(scene.game.getBestTime()).toString();
+                            String best = Integer.toString(scene.game.getBestTime());
                             String name;
                             if((name = scene.routeNames[scene.game.route + scene.area * 6]).length() != 0) {
                                 GameView.smallFont.drawString(offscreen, name, 0, textY, 20);
                                 textY += GameView.smallFont.getHeight();
                             }
-                            int clockY = textY;
                             offscreen.drawImage(scene.clockImage, 0, textY, 20);
-                            int bestY = clockY + scene.clockImage.getHeight();
-                            GameView.smallFont.drawString(offscreen, best, 0, bestY, 20);
+                            GameView.smallFont.drawString(offscreen, best, 0,
+                                    textY + scene.clockImage.getHeight(), 20);
                         }
                     } else if(scene.lapTime > 0) {
                         String lap = Integer.toString(scene.lapTime);
@@ -819,7 +809,6 @@ public final class GameScreen {
                 }
                 if(scene.showsHelp()) {
                     Draw.drawFrame(offscreen, 123, textY, 1, scene.helpTop, 17);
-                    GameView.smallFont.getHeight();
                     Draw.drawFrame(offscreen, 120, 320 - Core.getSoftkeyHeight(), 2, scene.helpBottom, 33);
                 }
                 if(GameView.gameMode != 6) {
@@ -988,8 +977,7 @@ public final class GameScreen {
             case 7:
                 // Only actions 50 and 56 apply the highlighted language straight away.
                 if(type == 0 && (gameAction == 50 || gameAction == 56)) {
-                    int country = currentOptions.selectedIndex;
-                    Core.setLanguage(Core.getLanguages()[country][1]);
+                    Core.setLanguage(Core.getLanguages()[currentOptions.selectedIndex][1]);
                     return;
                 }
                 break;
@@ -1149,10 +1137,9 @@ public final class GameScreen {
             case 30:
             case 33:
             case 34: {
-                MenuController menu = gameMenu;
-                if(menu.enabled && !menu.busy) {
-                    if(menu.menu != null) {
-                        menu.menu.keyEvent(key, type);
+                if(gameMenu.enabled && !gameMenu.busy) {
+                    if(gameMenu.menu != null) {
+                        gameMenu.menu.keyEvent(key, type);
                     }
                     return;
                 }
@@ -1228,7 +1215,6 @@ public final class GameScreen {
             graphics.fillRect(0, 0, 240, 320);
         } else if(state == 15) {
             paintBackground(graphics);
-            final Graphics offscreen = graphics;
             final int fontHeight = menuFont.getHeight();
             final int imageHeight = carImages[iconIndex].getHeight();
             int contentHeight;
@@ -1239,8 +1225,8 @@ public final class GameScreen {
             // Shift binds looser than minus, so this is a quarter of the space left over. For
             // example, 250 available, 90 for rows and a 60 px icon give 100 >> 2 = 25.
             final int topPadding = availableHeight - requiredHeight - imageHeight >> 2;
-            int starWidth = starImage.getWidth() >> 2;
-            final int totalStarsWidth = 5 * (starImage.getWidth() + starWidth);
+            int starGap = starImage.getWidth() >> 2;
+            final int totalStarsWidth = 5 * (starImage.getWidth() + starGap);
             int maxLabelWidth = 0;
             for(int i = 0; i < 3; i++) {
                 maxLabelWidth = Math.max(maxLabelWidth, menuFont.stringWidth(Core.getText(i + 72)));
@@ -1249,42 +1235,41 @@ public final class GameScreen {
             // When the labels and five stars do not fit in 240 px, the gap between stars shrinks
             // to 1 px.
             if((labelToStarsGap = 240 - maxLabelWidth - totalStarsWidth) < 0) {
-                starWidth = 1;
-                starImage.getWidth();
+                starGap = 1;
             }
             final int starRightPadding = labelToStarsGap >> 2;
             int cursorY = contentTop + topPadding;
             for(int i = 0; i < 3; i++) {
                 final String label = Core.getText(i + 72);
-                menuFont.drawString(offscreen, label, starRightPadding, cursorY, 20);
+                menuFont.drawString(graphics, label, starRightPadding, cursorY, 20);
                 // Stars are anchored top right (24) and laid out leftward from the right margin.
                 // slideOffset pushes them off screen during a slide.
                 int starX = 240 - starRightPadding + slideOffset;
                 // At most five stars, limited by carStars, which holds one row per car and one
                 // column per label.
                 for(int star = 0; star < 5 && star < carStars[GameView.selectedCar][i]; star++) {
-                    offscreen.drawImage(starImage, starX, cursorY, 24);
-                    starX -= starImage.getWidth() + starWidth;
+                    graphics.drawImage(starImage, starX, cursorY, 24);
+                    starX -= starImage.getWidth() + starGap;
                 }
                 cursorY += contentHeight;
             }
             int iconY = cursorY + (topPadding << 1);
-            offscreen.drawImage(carImages[iconIndex], 120, iconY, 17);
+            graphics.drawImage(carImages[iconIndex], 120, iconY, 17);
             int lockY = iconY + (carImages[iconIndex].getHeight() >> 1);
             if(!view.isCarUnlocked(GameView.selectedCar)) {
                 if(lockImage != null) {
-                    offscreen.drawImage(lockImage, 120, lockY, 3);
+                    graphics.drawImage(lockImage, 120, lockY, 3);
                 } else {
                     // When the lock image is missing, text 53 is drawn in its place.
-                    menuFont.drawString(offscreen, Core.getText(53), 120, lockY, 65);
+                    menuFont.drawString(graphics, Core.getText(53), 120, lockY, 65);
                 }
             }
-            offscreen.setColor(3740165);
+            graphics.setColor(3740165);
             // The arrow points toward the other car.
             if(GameView.selectedCar == 1) {
-                Draw.fillArrow(offscreen, 234, lockY, 3, 6);
+                Draw.fillArrow(graphics, 234, lockY, 3, 6);
             } else {
-                Draw.fillArrow(offscreen, 6, lockY, 4, 6);
+                Draw.fillArrow(graphics, 6, lockY, 4, 6);
             }
         } else if(state == 16) {
             paintBackground(graphics);
@@ -1575,7 +1560,7 @@ public final class GameScreen {
                     }
                     break;
                 }
-                if(step != 2 && step == 3) {
+                if(step == 3) {
                     return;
                 }
                 break;
@@ -1657,14 +1642,12 @@ public final class GameScreen {
                     // logoA, logoB and logoC must have loaded by this point; their sizes are read
                     // without a null check.
                     logoHeight = logoA.getHeight();
-                    logoY = 0 + logoHeight + logoC.getHeight() / 3;
+                    logoY = logoHeight + logoC.getHeight() / 3;
                     logoX = 240 - (logoB.getWidth() >> 2);
                     logoTextX = 40;
                     // Menus, dialogs and the route map all lay out from contentTop, so step 7 must
                     // run before they paint.
                     contentTop = logoY + logoC.getHeight();
-                    menuFont.getHeight();
-                    logoC.getHeight();
                     return;
                 }
                 if(step == 8) {
@@ -1776,38 +1759,34 @@ public final class GameScreen {
         // The 21 award lines are grouped three per field, one for each medal. Line 7 is field 2,
         // medal 1.
         int field = line / 3;
-        int menuLine = line % 3;
-        String prefix = "";
-        String title = new StringBuffer().append(Core.getText(Tables.awardTextIds[field][0])).append(' ')
-                .append(Core.getText(Tables.medalTextIds[menuLine + 1])).toString();
-        boolean modified;
+        int medal = line % 3;
+        String title = Core.getText(Tables.awardTextIds[field][0]) + ' '
+                + Core.getText(Tables.medalTextIds[medal + 1]);
+        boolean achieved;
         String content;
-        if(modified = view.achieved[line]) {
+        if(achieved = view.achieved[line]) {
             // Fields 0 to 2 use text 133 and the others use text 134, each filled with the best
             // score.
             if(field != 0 && field != 1 && field != 2) {
-                content = new StringBuffer().append(prefix)
-                        .append(Core.format(Core.getText(134),
-                                new String[] {Integer.toString(GameView.bestScores[field][menuLine])})).toString();
+                content = Core.format(Core.getText(134),
+                        new String[] {Integer.toString(GameView.bestScores[field][medal])});
             } else {
-                content = new StringBuffer().append(prefix)
-                        .append(Core.format(Core.getText(133),
-                                new String[] {Integer.toString(GameView.bestScores[field][menuLine])})).toString();
+                content = Core.format(Core.getText(133),
+                        new String[] {Integer.toString(GameView.bestScores[field][medal])});
             }
         } else {
-            String goal = Core.format(Core.getText(Tables.awardTextIds[field][1]),
-                    new String[] {Integer.toString(GameView.targetScores[field][menuLine])});
-            content = new StringBuffer().append(prefix).append(goal).toString();
+            content = Core.format(Core.getText(Tables.awardTextIds[field][1]),
+                    new String[] {Integer.toString(GameView.targetScores[field][medal])});
         }
         Image icon;
-        if(view.hasMedal(field, menuLine)) {
-            icon = Core.loadImage(Tables.medalImageIds[menuLine]);
+        if(view.hasMedal(field, medal)) {
+            icon = Core.loadImage(Tables.medalImageIds[medal]);
         } else {
             // The last medal image stands for a medal not yet earned.
             icon = Core.loadImage(Tables.medalImageIds[Tables.medalImageIds.length - 1]);
         }
         // A line that is not achieved and has no image shows text 53 as its title.
-        if(!modified && icon == null) {
+        if(!achieved && icon == null) {
             title = Core.getText(53);
         }
         dialog.show(title, content, icon, 204, 320 - Core.getSoftkeyHeight() - contentTop);
@@ -2001,8 +1980,8 @@ public final class GameScreen {
     }
 
     private void saveSettings() {
-        byte[] buffer;
-        (buffer = new byte[3])[0] = (byte) selectedSlot;
+        byte[] buffer = new byte[3];
+        buffer[0] = (byte) selectedSlot;
         buffer[1] = (byte) Core.getVolume();
         Core.saveRecord("settings", buffer, 1);
     }
