@@ -302,20 +302,20 @@ public final class GameScreen {
                 if(NewsScreen.links.length == 0) {
                     outcome = 2;
                 } else {
-                    MenuList activeButton = null;
+                    MenuList page = null;
                     // selected is a page index when it is 0 or more. -1 picks the error page and
                     // -2 the "nolink" page. shownIndex remembers which of them is on screen.
                     if(NewsScreen.selected >= 0) {
-                        activeButton = NewsScreen.pages[NewsScreen.selected];
+                        page = NewsScreen.pages[NewsScreen.selected];
                     } else if(NewsScreen.selected == -1) {
-                        activeButton = NewsScreen.errorPage;
+                        page = NewsScreen.errorPage;
                     } else if(NewsScreen.selected == -2) {
-                        activeButton = NewsScreen.noLinkPage;
+                        page = NewsScreen.noLinkPage;
                     }
                     // When selected has moved (keyEvent or the link handling below), the newly
                     // chosen page is reset and made current this frame. It starts updating on the
                     // next frame.
-                    if(NewsScreen.current != null && NewsScreen.current == activeButton) {
+                    if(NewsScreen.current != null && NewsScreen.current == page) {
                         int[] pageResult;
                         if((pageResult = NewsScreen.current.update(elapsed)) != null) {
                             // Closing the "nolink" page (-2) goes back to the page that opened it.
@@ -343,8 +343,8 @@ public final class GameScreen {
                         }
                     } else {
                         NewsScreen.shownIndex = NewsScreen.selected;
-                        NewsScreen.current = activeButton;
-                        activeButton.reset();
+                        NewsScreen.current = page;
+                        page.reset();
                     }
                     // Any final outcome resets the indices and drops all page and arrow references
                     // before leaving.
@@ -550,8 +550,8 @@ public final class GameScreen {
                     graphics.drawImage(bannerImage, 120, 0, 17);
                 }
                 if(spritesVisible) {
-                    // Net offset is scrollY - 50, and all sprite positions are measured from it.
-                    int spriteY = scrollY - 68 + 18;
+                    // All sprite positions are measured from spriteY.
+                    int spriteY = scrollY - 50;
                     graphics.drawImage(leftSprite, 25 + xOffset, spriteY - 18, 20);
                     graphics.drawImage(rightSprite, 68 + xOffset, spriteY + 76, 20);
                     graphics.drawImage(topSprite, 39 + leftOffset, spriteY, 20);
@@ -655,17 +655,17 @@ public final class GameScreen {
                         offscreen.setColor(4473924);
                     }
                     for(int routeIndex = 0; routeIndex < routeCount; routeIndex++) {
-                        short[] currentTile = scene.getRoute(scene.area, routeIndex);
-                        for(int n = 0; n < currentTile.length; n++) {
+                        short[] route = scene.getRoute(scene.area, routeIndex);
+                        for(int n = 0; n < route.length; n++) {
                             // Three-level lookup. Route entry s names a segment; segments[2s] and
                             // segments[2s+1] are its two point indices p; points[2p] and
                             // points[2p+1] are that point's x and y. For example, s = 3 reads
                             // segments[6] and segments[7], and a point index of 4 reads points[8]
                             // and points[9].
-                            int x1 = points[segments[currentTile[n] << 1] << 1] - scene.scrollX;
-                            int y1 = points[(segments[currentTile[n] << 1] << 1) + 1] - scene.scrollY;
-                            int x2 = points[segments[(currentTile[n] << 1) + 1] << 1] - scene.scrollX;
-                            int y2 = points[(segments[(currentTile[n] << 1) + 1] << 1) + 1] - scene.scrollY;
+                            int x1 = points[segments[route[n] << 1] << 1] - scene.scrollX;
+                            int y1 = points[(segments[route[n] << 1] << 1) + 1] - scene.scrollY;
+                            int x2 = points[segments[(route[n] << 1) + 1] << 1] - scene.scrollX;
+                            int y2 = points[(segments[(route[n] << 1) + 1] << 1) + 1] - scene.scrollY;
                             if(scene.isSegmentOpen(scene.area, routeIndex, n)) {
                                 RouteMap.drawThickLine(offscreen, x1, y1, x2, y2);
                             } else {
@@ -684,26 +684,26 @@ public final class GameScreen {
                 // The selected route is drawn over all routes. In mode 6, segments before the
                 // checkpoint get the "done" colour.
                 if(scene.routes[scene.area].length != 0) {
-                    short[] currentTile = scene.getRoute(scene.area, scene.game.route);
+                    short[] route = scene.getRoute(scene.area, scene.game.route);
                     offscreen.setColor(11418372);
-                    for(int i = 0; i < currentTile.length; i++) {
+                    for(int i = 0; i < route.length; i++) {
                         if(GameView.gameMode == 6 && i < scene.game.checkpoint) {
                             offscreen.setColor(358149);
                         } else {
                             offscreen.setColor(11418372);
                         }
                         RouteMap.drawThickLine(offscreen,
-                                points[segments[currentTile[i] << 1] << 1] - scene.scrollX,
-                                points[(segments[currentTile[i] << 1] << 1) + 1] - scene.scrollY,
-                                points[segments[(currentTile[i] << 1) + 1] << 1] - scene.scrollX,
-                                points[(segments[(currentTile[i] << 1) + 1] << 1) + 1] - scene.scrollY);
+                                points[segments[route[i] << 1] << 1] - scene.scrollX,
+                                points[(segments[route[i] << 1] << 1) + 1] - scene.scrollY,
+                                points[segments[(route[i] << 1) + 1] << 1] - scene.scrollX,
+                                points[(segments[(route[i] << 1) + 1] << 1) + 1] - scene.scrollY);
                     }
                 }
                 if(GameView.gameMode == 6) {
-                    short[] currentTile = scene.getRoute(scene.area, scene.game.route);
+                    short[] route = scene.getRoute(scene.area, scene.game.route);
                     // In mode 6 checkpoint is used directly as an index. It must lie within the
                     // current route.
-                    short currentSegment = currentTile[scene.game.checkpoint];
+                    short currentSegment = route[scene.game.checkpoint];
                     if(scene.blinkOn) {
                         offscreen.setColor(358149);
                     } else {
@@ -715,8 +715,8 @@ public final class GameScreen {
                             points[segments[(currentSegment << 1) + 1] << 1] - scene.scrollX,
                             points[(segments[(currentSegment << 1) + 1] << 1) + 1] - scene.scrollY);
                 } else if(scene.game.checkpoint != -1) {
-                    short[] currentTile = scene.getRoute(scene.area, scene.game.route);
-                    short currentSegment = currentTile[scene.game.checkpoint];
+                    short[] route = scene.getRoute(scene.area, scene.game.route);
+                    short currentSegment = route[scene.game.checkpoint];
                     offscreen.setColor(358149);
                     RouteMap.drawThickLine(offscreen,
                             points[segments[currentSegment << 1] << 1] - scene.scrollX,
@@ -729,20 +729,20 @@ public final class GameScreen {
                     scene.drawNode(offscreen, points[i] - scene.scrollX, points[i + 1] - scene.scrollY, 2);
                 }
                 if(scene.routes[scene.area].length != 0) {
-                    short[] currentTile = scene.getRoute(scene.area, scene.game.route);
+                    short[] route = scene.getRoute(scene.area, scene.game.route);
                     // The start node of the route is the first point of its first segment. In mode
                     // 6 it blinks only while checkpoint is 0.
-                    int x1 = points[segments[currentTile[0] << 1] << 1] - scene.scrollX;
-                    int y1 = points[(segments[currentTile[0] << 1] << 1) + 1] - scene.scrollY;
+                    int x1 = points[segments[route[0] << 1] << 1] - scene.scrollX;
+                    int y1 = points[(segments[route[0] << 1] << 1) + 1] - scene.scrollY;
                     if(GameView.gameMode == 6 && (scene.blinkOn || scene.game.checkpoint != 0)) {
                         scene.drawNode(offscreen, x1, y1, 1);
                     } else {
                         scene.drawNode(offscreen, x1, y1, 0);
                     }
                     offscreen.setColor(11418372);
-                    for(int i = 0; i < currentTile.length; i++) {
-                        int x2 = points[segments[(currentTile[i] << 1) + 1] << 1] - scene.scrollX;
-                        int y2 = points[(segments[(currentTile[i] << 1) + 1] << 1) + 1] - scene.scrollY;
+                    for(int i = 0; i < route.length; i++) {
+                        int x2 = points[segments[(route[i] << 1) + 1] << 1] - scene.scrollX;
+                        int y2 = points[(segments[(route[i] << 1) + 1] << 1) + 1] - scene.scrollY;
                         if(GameView.gameMode == 6 && i < scene.game.checkpoint) {
                             if(scene.blinkOn || i != scene.game.checkpoint - 1) {
                                 scene.drawNode(offscreen, x2, y2, 1);
@@ -756,16 +756,16 @@ public final class GameScreen {
                         }
                         // In mode 6 the flag sits with its bottom left (anchor 36) on the end
                         // point of the last segment.
-                        if(GameView.gameMode == 6 && i == currentTile.length - 1) {
+                        if(GameView.gameMode == 6 && i == route.length - 1) {
                             offscreen.drawImage(scene.flagImage,
-                                    points[segments[(currentTile[i] << 1) + 1] << 1] - scene.scrollX,
-                                    points[(segments[(currentTile[i] << 1) + 1] << 1) + 1] - scene.scrollY, 36);
+                                    points[segments[(route[i] << 1) + 1] << 1] - scene.scrollX,
+                                    points[(segments[(route[i] << 1) + 1] << 1) + 1] - scene.scrollY, 36);
                         }
                     }
                 }
                 if(GameView.gameMode != 6 && scene.game.checkpoint != -1) {
-                    short[] currentTile = scene.getRoute(scene.area, scene.game.route);
-                    short currentSegment = currentTile[scene.game.checkpoint];
+                    short[] route = scene.getRoute(scene.area, scene.game.route);
+                    short currentSegment = route[scene.game.checkpoint];
                     scene.drawNode(offscreen,
                             points[segments[currentSegment << 1] << 1] - scene.scrollX,
                             points[(segments[currentSegment << 1] << 1) + 1] - scene.scrollY, 1);
@@ -907,12 +907,12 @@ public final class GameScreen {
         }
         final int gameAction = Core.getGameAction(key);
         // A key down with game action 53, or a key up (3) whose softkey command is 0.
-        boolean resumePressed = type == 0 && gameAction == 53
+        boolean confirmPressed = type == 0 && gameAction == 53
                 || type == 3 && Core.getSoftkeyCommand(key) == 0;
-        // While the message box is up it takes every key. resumePressed closes it and restores
+        // While the message box is up it takes every key. confirmPressed closes it and restores
         // softkeys 0 and 5.
         if(dialogShowing) {
-            if(resumePressed) {
+            if(confirmPressed) {
                 dialogShowing = false;
                 dialog.close();
                 dialogPending = false;
@@ -924,7 +924,7 @@ public final class GameScreen {
             dialog.keyEvent(key, type);
             return;
         }
-        if(state == 10 && resumePressed) {
+        if(state == 10 && confirmPressed) {
             view.onBack();
         }
         switch(state) {
@@ -963,7 +963,7 @@ public final class GameScreen {
                         popupTimer = 2000;
                         popup = new MenuList();
                         popup.setup(1, 1, 3);
-                        popup.setItem(0, 1, Core.getText(19), null, -1);
+                        popup.setItem(0, MenuList.TEXT, Core.getText(19), null, -1);
                         popup.itemFlags[0] = 1;
                         popup.setStyle(4);
                         popup.setBounds(30, popupY, 180, popupHeight);
@@ -1081,7 +1081,7 @@ public final class GameScreen {
                 view.trackIndex = currentOptions.selectedIndex - 1;
                 return;
             case 23:
-                if(resumePressed) {
+                if(confirmPressed) {
                     view.resume();
                     view.saveRequested = true;
                     return;
@@ -1093,13 +1093,13 @@ public final class GameScreen {
                 dialog.keyEvent(key, type);
                 return;
             case 24:
-                if(resumePressed) {
+                if(confirmPressed) {
                     countdownMs = 0;
                     return;
                 }
                 break;
             case 25:
-                if(resumePressed) {
+                if(confirmPressed) {
                     // Skips the intro: the next update passes 4100 and leaves.
                     elapsedTime = 4100;
                     return;
@@ -1217,10 +1217,10 @@ public final class GameScreen {
             paintBackground(graphics);
             final int fontHeight = menuFont.getHeight();
             final int imageHeight = carImages[iconIndex].getHeight();
-            int contentHeight;
+            int rowHeight;
             // Each of the three rows is as tall as the font plus 5, or the star image if that is
             // taller.
-            final int requiredHeight = (contentHeight = Math.max(fontHeight + 5, starImage.getHeight())) * 3;
+            final int requiredHeight = (rowHeight = Math.max(fontHeight + 5, starImage.getHeight())) * 3;
             final int availableHeight = 320 - Core.getSoftkeyHeight() - contentTop;
             // Shift binds looser than minus, so this is a quarter of the space left over. For
             // example, 250 available, 90 for rows and a 60 px icon give 100 >> 2 = 25.
@@ -1251,7 +1251,7 @@ public final class GameScreen {
                     graphics.drawImage(starImage, starX, cursorY, 24);
                     starX -= starImage.getWidth() + starGap;
                 }
-                cursorY += contentHeight;
+                cursorY += rowHeight;
             }
             int iconY = cursorY + (topPadding << 1);
             graphics.drawImage(carImages[iconIndex], 120, iconY, 17);
@@ -2086,7 +2086,7 @@ public final class GameScreen {
             // 27, which applies it only when it changed.
             int command = menu == 7 ? 31 : 27;
             for(int i = 0; i < languages.length; i++) {
-                options.setItem(i, 0, languages[i][0], null, command);
+                options.setItem(i, MenuList.PLAIN, languages[i][0], null, command);
             }
         }
     }
@@ -2116,7 +2116,8 @@ public final class GameScreen {
     }
 
     public final void addChoiceItem(int menu, MenuList options, int slot, String label,
-            ItemRenderer renderer, Image[] images, String[] choices, ItemRenderer valueRenderer, Image[] icons, int command) {
+            ItemRenderer renderer, Image[] images, String[] choices, ItemRenderer valueRenderer,
+            Image[] icons, int command) {
         if(isItemVisible(menu, slot)) {
             if((renderer != null) || (valueRenderer != null)) {
                 options.setChoiceItem(slot, label, null, choices, null, command);
@@ -2154,23 +2155,23 @@ public final class GameScreen {
         // Popups (style 4 or 5) are measured to their content and centred above the softkey bar.
         // Everything else fills the screen.
         if(isPopup(options)) {
-            final int mainTitleBar = 320 - Core.getSoftkeyHeight();
+            final int usableHeight = 320 - Core.getSoftkeyHeight();
             options.measure(240, Integer.MAX_VALUE, true);
-            int topHeight = 0;
+            int titleWidth = 0;
             if(!options.hideTitle) {
-                topHeight = Math.max(0, options.titleX + options.titleWidth);
+                titleWidth = Math.max(0, options.titleX + options.titleWidth);
             }
-            int contentWidth = 0;
+            int itemWidth = 0;
             for(int i = 0; i < options.itemCount; i++) {
-                contentWidth = Math.max(contentWidth, options.itemBounds[(i << 2) + 2]);
+                itemWidth = Math.max(itemWidth, options.itemBounds[(i << 2) + 2]);
             }
             // Width is the larger of the title and the widest item, plus 8 for a frame.
-            int neededWidth = Math.max(topHeight, options.contentWidth - (options.itemAreaWidth - contentWidth));
+            int neededWidth = Math.max(titleWidth, options.contentWidth - (options.itemAreaWidth - itemWidth));
             if(options.framed) {
                 neededWidth += 8;
             }
             windowWidth = neededWidth;
-            options.measure(windowWidth, mainTitleBar, true);
+            options.measure(windowWidth, usableHeight, true);
             int visibleHeight = Math.min(options.listHeight, options.maxListHeight);
             if(options.layoutType == 1) {
                 int rowHeight = options.rowHeight + 5;
@@ -2186,7 +2187,7 @@ public final class GameScreen {
             }
             windowHeight = neededHeight;
             x = 240 - windowWidth >> 1;
-            y = mainTitleBar - windowHeight >> 1;
+            y = usableHeight - windowHeight >> 1;
         }
         options.setBounds(x, y, windowWidth, windowHeight);
     }
